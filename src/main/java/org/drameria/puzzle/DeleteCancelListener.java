@@ -1,0 +1,22 @@
+package org.drameria.puzzle;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel button of the delete dialog; the click does nothing else.
+ */
+final class DeleteCancelListener
+	implements DialogInterface.OnClickListener
+{
+
+	public final void onClick(DialogInterface djgi, int i)
+	{
+	}
+
+	DeleteCancelListener(NewGameActivity ngactivity)
+	{
+		activity = ngactivity;
+	}
+
+	final NewGameActivity activity;
+}

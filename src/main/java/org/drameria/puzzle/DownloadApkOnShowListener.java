@@ -1,0 +1,27 @@
+package org.drameria.puzzle;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.drameria.puzzle.services.DownloadApkService;
+
+/**
+ * Starts DownloadApkService as soon as the dialog appears, before any button is pressed.
+ */
+final class DownloadApkOnShowListener
+	implements android.content.DialogInterface.OnShowListener
+{
+
+	public final void onShow(DialogInterface djgi)
+	{
+		Intent intent = new Intent(activity, DownloadApkService.class);
+		activity.startService(intent);
+	}
+
+	DownloadApkOnShowListener(ActMain actmain)
+	{
+		activity = actmain;
+	}
+
+	final ActMain activity;
+}

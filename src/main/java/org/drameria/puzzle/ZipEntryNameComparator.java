@@ -1,0 +1,23 @@
+package org.drameria.puzzle;
+
+import java.util.Comparator;
+import java.util.zip.ZipEntry;
+
+public final class ZipEntryNameComparator
+    implements Comparator
+{
+
+    public ZipEntryNameComparator()
+    {
+    }
+
+    /**
+     * Orders zip entries by case-sensitive name, so "B.jpg" sorts before "a.jpg".
+     */
+    public final int compare(Object obj, Object obj1)
+    {
+        String s = ((ZipEntry)obj).getName();
+        String s1 = ((ZipEntry)obj1).getName();
+        return s.compareTo(s1);
+    }
+}

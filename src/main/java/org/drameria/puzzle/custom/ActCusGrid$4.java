@@ -1,0 +1,19 @@
+package org.drameria.puzzle.custom;
+
+import android.content.DialogInterface;
+
+/**
+ * Delete confirmation: removes the selected pictures in a DeleteSelectedTask.
+ */
+final class ActCusGrid$4 implements DialogInterface.OnClickListener {
+	final ActCusGrid grid;
+
+	ActCusGrid$4(ActCusGrid grid) {
+	    this.grid = grid;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int whichButton) {
+		(new DeleteSelectedTask(grid)).execute(new Void[0]);
+	}
+}
