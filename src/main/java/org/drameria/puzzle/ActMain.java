@@ -19,8 +19,8 @@ import android.widget.ImageButton;
 import com.flurry.android.FlurryAgent;
 
 import org.aa.puzzle.cars.R;
-import org.drameria.db.DatabaseHelper2;
-import org.drameria.db.ScoreDbHelper;
+import org.drameria.database.DatabaseHelper2;
+import org.drameria.database.ScoreDbHelper;
 import org.drameria.puzzle.services.ApkUpdateReceiver;
 import org.drameria.puzzle.services.DownloadApkReceiver;
 
@@ -278,15 +278,15 @@ public class ActMain extends Activity {
 					//Puzzle仍然存在?
 					MyApp.setPackageCode(record.packageCode);
 					
-					DatabaseHelper2 dbHelper2 = new DatabaseHelper2(ActMain.this, app.getCustomDataPath());
+					DatabaseHelper2 dbHelper2 = new DatabaseHelper2(ActMain.this, app.getMorePuzzlesDataPath());
 					SQLiteDatabase db2 = dbHelper2.getReadableDatabase();	
 					PuzzleInfo pi = DatabaseHelper2.queryPuzzleInfo(record.packageCode, db2);
 					db2.close();
 					
 					// Only packages whose status is "installed" or "oldversion" can be resumed. A
 					// null status on a found record would throw here.
-					if (pi == null || !(pi.status.equalsIgnoreCase("installed") 
-							|| pi.status.equalsIgnoreCase("oldversion"))){
+					if (pi == null || !(pi.installStatus.equalsIgnoreCase("installed") 
+							|| pi.installStatus.equalsIgnoreCase("oldversion"))){
 						//jump to New Game Activity
 						Intent intent = new Intent();
 						intent.setClass(ActMain.this, NewGameActivity.class);
@@ -319,10 +319,9 @@ public class ActMain extends Activity {
 								currentPicIndex ++;
 								
 								// Once a finished picture is done, play moves on to the next one.
-								// With 10 zip entries, finishing picture 8 gives next index 9, and
-								// 9 + 1 >= 10 is true. The grid then grows and play restarts at
-								// picture 0 instead of showing index 9.
-								if (currentPicIndex + 1 >= app.getZipEntries().size()){//切换行
+								// With 10 zip entries, finishing picture 8 gives next index 9, which
+								// is shown; after picture 9 the grid grows and play restarts at 0.
+								if (currentPicIndex >= app.getZipEntries().size()){//切换行
 									app.increaseGridSize();
 									currentPicIndex = 0;
 									isResume = false;

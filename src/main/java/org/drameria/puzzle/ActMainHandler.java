@@ -26,7 +26,7 @@ final class ActMainHandler extends Handler {
 			int newVersion = Integer.parseInt(AppProperties.properties.getProperty("apk.newversion.code", "0"));
 			if (activity.versionCode < newVersion) {
 				activity.apkUpdateButton.setVisibility(View.VISIBLE);
-				activity.promptApkUpdate();
+				activity.apkUpdateButton.performClick();
 			}
 			break;
 		}

@@ -114,8 +114,8 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 					.get(picIndex), options);
 		} else {
 			try {
-				ZipFile zipFile = app.getPicsZipFile();
-				ZipEntry entry = (ZipEntry) app.getPicsZipEntries().get(picIndex);
+				ZipFile zipFile = app.openPackageZip();
+				ZipEntry entry = (ZipEntry) app.getZipEntries().get(picIndex);
 				stream = new BufferedInputStream(zipFile.getInputStream(entry));
 				picBitmap = BitmapFactory.decodeStream(stream, null, options);
 			} catch (Exception e) {
@@ -129,7 +129,7 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 		int adHeight = app.getAdHeight();
 		int areaHeight = app.displayMetrics.heightPixels - adHeight
 				- headerHeight;
-		float areaRatio = app.getPlayAreaRatio(headerHeight);
+		float areaRatio = app.getAspectRatio(headerHeight);
 		int areaWidth;
 		// With the fullscreen setting, which is on by default, the picture fills the whole area
 		// whatever its shape, and extractThumbnail scales and crops it to fit.
@@ -229,13 +229,13 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 			if (picIndex >= app.getPicPaths().size()) {
 				picIndex = 0;
 			}
-		} else if (picIndex >= app.getPicsZipEntries().size()) {
+		} else if (picIndex >= app.getZipEntries().size()) {
 			picIndex = 0;
 		}
-		// Index 0, reached by wrapping or by replaying the first picture, reports the full round
-		// and reloads the grid size from the settings.
-		if (picIndex == 0) {
-			app.onAllPicturesPlayed();
+		// Index 0 reached by wrapping reports the full round and reloads the grid size from the
+		// settings.
+		if (!replay && picIndex == 0) {
+			app.increaseGridSize();
 			rows = Integer.parseInt(AppProperties.properties.getProperty("setting.rows"));
 			cols = Integer.parseInt(AppProperties.properties.getProperty("setting.cols"));
 		}
@@ -257,7 +257,7 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 	 * A Timer can't be rescheduled after cancel, so the old one is always cancelled and a new one
 	 * created; at most one ever ticks. Ticks come every second, the first one second after start.
 	 */
-	private void setTimerRunning(boolean doIt) {
+	void setTimerRunning(boolean doIt) {
 
 		if (timer != null) {
 			try {
@@ -316,7 +316,7 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 		int[] dimensions = { views.length, views[0].length };
 		ImageView[][] shuffled = (ImageView[][]) Array.newInstance(
 				ImageView.class, dimensions);
-		int[] order = PuzzleUtils.randomPermutation(shuffled.length
+		int[] order = PuzzleUtils.shuffledIndices(shuffled.length
 				* shuffled[0].length);
 		for (int i = 0; i < order.length; i++) {
 			shuffled[i / shuffled[0].length][i % shuffled[0].length] = views[order[i]
@@ -405,9 +405,9 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 						for (int x = 0; x < cols; x++) {
 							// Cache keys are the formatted row followed by the formatted column. A
 							// missing piece leaves its cell blank.
-							Bitmap item = (Bitmap) app.bitmapCache.get(PuzzleUtils.indexFormat
+							Bitmap item = (Bitmap) app.bitmapCache.get(PuzzleUtils.TWO_DIGIT_FORMAT
 									.format(y)
-									+ PuzzleUtils.indexFormat.format(x));
+									+ PuzzleUtils.TWO_DIGIT_FORMAT.format(x));
 							if (item != null) {
 								canvas.drawBitmap(item, x * pieceWidth, y
 										* pieceHeight, null);
@@ -1064,7 +1064,7 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 			if (!isCustom && isResume) {
 				// A negative picIndex restores the record whose id was saved as lastplay.scoreid.
 				if (picIndex < 0) {
-					ScoreRecord resumeRec = dbHelper.findScoreById(Integer
+					ScoreRecord resumeRec = ScoreDbHelper.queryScoreRecord(Integer
 							.parseInt(AppProperties.properties
 									.getProperty("lastplay.scoreid")),
 							database);

@@ -354,7 +354,7 @@ public class ActPreview extends Activity {
 						while (!scoreRecords.isEmpty()) {
 							ScoreRecord sr = (ScoreRecord) scoreRecords.remove(0);
 							sbuf.append("P: ").append(sr.rows).append(" x ").append(sr.cols);
-							sbuf.append("    T: ").append(PuzzleUtils.formatTime(sr.elapsedTime));
+							sbuf.append("    T: ").append(PuzzleUtils.formatTime(sr.time));
 							sbuf.append("    M: ").append(sr.steps).append("\n");
 						}
 						sbuf.append("\n");

@@ -38,7 +38,7 @@ final class ApkInstallTask extends AsyncTask<Void, Void, Void> {
 					"application/vnd.android.package-archive");
 			activity.startActivity(intent);
 			activity.app.bitmapCache.evictAll();
-			activity.app.cleanUp();
+			activity.app.closeHttpClient();
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 	}

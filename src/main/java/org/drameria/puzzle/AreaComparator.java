@@ -17,9 +17,9 @@ public final class AreaComparator
     {
         PuzzleSize puzzlesize = (PuzzleSize)obj;
         PuzzleSize puzzlesize1 = (PuzzleSize)obj1;
-        int i = Integer.valueOf(puzzlesize.width * puzzlesize.height).compareTo(Integer.valueOf(puzzlesize1.width * puzzlesize1.height));
+        int i = Integer.valueOf(puzzlesize.rows * puzzlesize.cols).compareTo(Integer.valueOf(puzzlesize1.rows * puzzlesize1.cols));
         if(i == 0)
-            i = Integer.valueOf(puzzlesize.width).compareTo(Integer.valueOf(puzzlesize1.width));
+            i = Integer.valueOf(puzzlesize.rows).compareTo(Integer.valueOf(puzzlesize1.rows));
         return -i;
     }
 }

@@ -26,14 +26,14 @@ final class BitmapLoadTask extends AsyncTask {
     protected final Object doInBackground(Object aobj[])
     {
         Bitmap bitmap;
-        item = ((PuzzleInfo[])aobj)[0];
-        if(activity.app.bitmapCache.get(item.id) != null)
+        item = (PuzzleInfo)aobj[0];
+        if(activity.myApp.bitmapCache.get(item.code) != null)
         {
-            bitmap = (Bitmap)activity.app.bitmapCache.get(item.id);
+            bitmap = (Bitmap)activity.myApp.bitmapCache.get(item.code);
         } else
         {
-            Log.d(MorePuzzlesActivity.TAG, (new StringBuilder()).append(position).append("---").append(item.id).toString());
-            File file1 = new File((new StringBuilder()).append(activity.app.getDataDir()).append(item.id).append(".cyp").toString());
+            Log.d(MorePuzzlesActivity.TAG, (new StringBuilder()).append(position).append("---").append(item.code).toString());
+            File file1 = new File((new StringBuilder()).append(activity.myApp.getStorageDirPath()).append(item.code).append(".cyp").toString());
             android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
             options.inJustDecodeBounds = false;
             options.inInputShareable = true;
@@ -44,10 +44,10 @@ final class BitmapLoadTask extends AsyncTask {
             {
                 // Only the icon at position 0 is rescaled, to a third of the screen width. With
                 // widthPixels 720 and outWidth 480, f is 240 / 480 = 0.5.
-                if(position == 0 && bitmap.getWidth() != activity.app.displayMetrics.widthPixels / 3)
+                if(position == 0 && bitmap.getWidth() != activity.myApp.displayMetrics.widthPixels / 3)
                 {
                     android.graphics.Matrix matrix = new android.graphics.Matrix();
-                    float f = (float)(activity.app.displayMetrics.widthPixels / 3) / (float)options.outWidth;
+                    float f = (float)(activity.myApp.displayMetrics.widthPixels / 3) / (float)options.outWidth;
                     matrix.postScale(f, f);
                     int k = options.outWidth;
                     int l = options.outHeight;
@@ -55,8 +55,8 @@ final class BitmapLoadTask extends AsyncTask {
                 }
                 // Checked again because another task may have cached this id while this one was
                 // decoding. The cache gets the rounded-corner copy, not the returned bitmap.
-                if(activity.app.bitmapCache.get(item.id) == null)
-                    activity.app.bitmapCache.put(item.id, activity.app.roundBitmapCorners(bitmap));
+                if(activity.myApp.bitmapCache.get(item.code) == null)
+                    activity.myApp.bitmapCache.put(item.code, activity.myApp.roundBitmapCorners(bitmap));
             }
         }
         return bitmap;
@@ -79,12 +79,12 @@ final class BitmapLoadTask extends AsyncTask {
             ImageView imageview = (ImageView)imageViewRef.get();
             // The view may have been reused for another row. It is only filled if it is still
             // bound to this task, and always from the cache.
-            if(this == MorePuzzlesActivity.getIconTask(imageview) && imageview != null && activity.app.bitmapCache.get(item.id) != null)
+            if(this == MorePuzzlesActivity.getIconTask(imageview) && imageview != null && activity.myApp.bitmapCache.get(item.code) != null)
             {
-                imageview.setImageBitmap((Bitmap)activity.app.bitmapCache.get(item.id));
+                imageview.setImageBitmap((Bitmap)activity.myApp.bitmapCache.get(item.code));
                 // Puzzles that are not installed or are outdated show fully opaque. All others are
                 // dimmed to alpha 100.
-                if(item.status.equalsIgnoreCase("notinstall") || item.status.equalsIgnoreCase("oldversion"))
+                if(item.installStatus.equalsIgnoreCase("notinstall") || item.installStatus.equalsIgnoreCase("oldversion"))
                     imageview.setAlpha(255);
                 else
                     imageview.setAlpha(100);

@@ -52,19 +52,19 @@ final class DataInstallTask extends AsyncTask<Void, Void, Void> {
 		SQLiteDatabase writableDB = null;
 		try {
 			//创建SQLite数据库
-			DatabaseHelper2 helper = new DatabaseHelper2(activity, activity.app.getDatabaseName());
+			DatabaseHelper2 helper = new DatabaseHelper2(activity, activity.app.getMorePuzzlesDataPath());
 			writableDB = helper.getWritableDatabase();
 			//开启事务
 			writableDB.beginTransaction();
 			//查询默认拼图信息数据记录
-			PuzzleInfo puzzleInfo = DatabaseHelper2.findPuzzleInfo(activity.app.getPuzzleCode(), writableDB);
-			File thumbnailFile = new File(activity.app.getStorageDirPath() + activity.app.getPuzzleCode() + ".cyp");
-			File puzzleFile = new File(activity.app.getStorageDirPath() + activity.app.getPuzzleCode() + ".puz");
+			PuzzleInfo puzzleInfo = DatabaseHelper2.queryPuzzleInfo(activity.app.getInnerPackageCode(), writableDB);
+			File thumbnailFile = new File(activity.app.getStorageDirPath() + activity.app.getInnerPackageCode() + ".cyp");
+			File puzzleFile = new File(activity.app.getStorageDirPath() + activity.app.getInnerPackageCode() + ".puz");
 			//安装缩略图文件
 			if (!thumbnailFile.exists()) {
 				//从assets读取缩略图小样，写入本地文件
 				BufferedInputStream bis = new BufferedInputStream(
-						activity.getAssets().open(activity.app.getPuzzleCode() + ".cyp"));
+						activity.getAssets().open(activity.app.getInnerPackageCode() + ".cyp"));
 				BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 				bmOptions.inJustDecodeBounds = false;
 				bmOptions.inInputShareable = true;
@@ -89,7 +89,7 @@ final class DataInstallTask extends AsyncTask<Void, Void, Void> {
 			}
 			if (!puzzleFile.exists()) {
 				//从assets拷贝拼图包文件到本地
-				String zipImgSrc = activity.app.getPuzzleAssetName();
+				String zipImgSrc = activity.app.findBestPuzzleAsset();
 				if (zipImgSrc != null) {
 					InputStream is = activity.getAssets().open(zipImgSrc);
 					PuzzleUtils.copyStreamToFile(is, puzzleFile);
@@ -100,23 +100,23 @@ final class DataInstallTask extends AsyncTask<Void, Void, Void> {
 			}
 			if (puzzleInfo == null) {
 				puzzleInfo = new PuzzleInfo();
-				puzzleInfo.code = activity.app.getPuzzleCode();
+				puzzleInfo.code = activity.app.getInnerPackageCode();
 				puzzleInfo.name = activity.app.getResources().getString(R.string.app_name);
-				puzzleInfo.version = activity.app.getPuzzleVersion();
-				puzzleInfo.downloadState = "downloaded";
+				puzzleInfo.version = activity.app.getInnerPackageVersion();
+				puzzleInfo.iconStatus = "downloaded";
 				puzzleInfo.fileSize = puzzleFile.length();
-				puzzleInfo.fileVersion = activity.app.getPuzzleVersion();
-				puzzleInfo.installState = "installed";
+				puzzleInfo.fileVersion = activity.app.getInnerPackageVersion();
+				puzzleInfo.installStatus = "installed";
 				helper.insertPuzzleInfo(puzzleInfo, writableDB);
-			} else if (puzzleInfo.installState.equalsIgnoreCase("notinstall")){
+			} else if (puzzleInfo.installStatus.equalsIgnoreCase("notinstall")){
 				//记录存在但未安装，更新记录
 				puzzleInfo.fileSize = puzzleFile.length();
-				if (puzzleInfo.fileVersion == activity.app.getPuzzleVersion()) {
-					puzzleInfo.installState = "installed";
+				if (puzzleInfo.fileVersion == activity.app.getInnerPackageVersion()) {
+					puzzleInfo.installStatus = "installed";
 				} else {
-					puzzleInfo.installState = "oldversion";
+					puzzleInfo.installStatus = "oldversion";
 				}
-				helper.updatePuzzleInfo(puzzleInfo, writableDB);
+				helper.updatePuzzle(puzzleInfo, writableDB);
 			}
 			DatabaseHelper2.afterPuzzleInstall(writableDB);
 			writableDB.setTransactionSuccessful();

@@ -17,7 +17,7 @@ final class ElapsedTimerTask extends TimerTask {
 	public final void run() {
 		if (pieces.elapsedTime >= 23 * 60 * 60 + 59 * 60 + 59) {
 			pieces.elapsedTime = 23 * 60 * 60 + 59 * 60 + 59;
-			pieces.playHints(false);
+			pieces.setTimerRunning(false);
 		} else {
 			pieces.elapsedTime++;
 			pieces.handler.sendMessage(pieces.handler

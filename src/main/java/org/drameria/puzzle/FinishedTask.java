@@ -21,7 +21,7 @@ import java.util.zip.ZipEntry;
 
 import org.aa.puzzle.cars.R;
 import org.drameria.database.ScoreDbHelper;
-import org.drameria.puzzle.custom.CustomConfig;
+import org.drameria.puzzle.custom.CustomProperties;
 
 /**
  * Background task run when a puzzle is finished. It reports the result off the UI thread, then
@@ -176,7 +176,7 @@ final class FinishedTask extends AsyncTask
         long l5;
         int j6;
         // For custom pictures, the share and wallpaper buttons and the level label are hidden (8
-        // is View.GONE). The best score comes from CustomConfig instead of the score database.
+        // is View.GONE). The best score comes from CustomProperties instead of the score database.
         if(activity.isCustom)
         {
             imagebutton3.setVisibility(8);
@@ -186,12 +186,12 @@ final class FinishedTask extends AsyncTask
             // a missing key makes the best equal this run.
             String s6 = (new StringBuilder("bestscore.steps.")).append(PuzzleUtils.getFileBaseName(activity.picDate)).append(".").append(activity.rows).append(".").append(activity.cols).toString();
             String s7 = String.valueOf(activity.steps);
-            String s8 = CustomConfig.properties.getProperty(s6, s7);
+            String s8 = CustomProperties.properties.getProperty(s6, s7);
             String s9 = (new StringBuilder("bestscore.time.")).append(PuzzleUtils.getFileBaseName(activity.picDate)).append(".").append(activity.rows).append(".").append(activity.cols).toString();
             String s10 = String.valueOf(activity.elapsedTime);
             // Stored values must be numeric, or parseLong and parseInt throw
             // NumberFormatException.
-            l5 = Long.parseLong(CustomConfig.properties.getProperty(s9, s10));
+            l5 = Long.parseLong(CustomProperties.properties.getProperty(s9, s10));
             j6 = Integer.parseInt(s8);
             Resources resources5 = activity.getResources();
             String s15 = (new StringBuilder(String.valueOf(resources5.getString(R.string.finished_time)))).append(PuzzleUtils.formatTime(l5)).toString();
@@ -210,24 +210,24 @@ final class FinishedTask extends AsyncTask
             ScoreDbHelper scoredbhelper = activity.dbHelper;
             // Integer.parseInt throws NumberFormatException if "lastplay.scoreid" is absent or not
             // a number.
-            int i6 = Integer.parseInt(AppConfig.properties.getProperty("lastplay.scoreid"));
-            ScoreRecord scorerecord = ScoreDbHelper.getScoreRecord(i6, activity.database);
+            int i6 = Integer.parseInt(AppProperties.properties.getProperty("lastplay.scoreid"));
+            ScoreRecord scorerecord = ScoreDbHelper.queryScoreRecord(i6, activity.database);
             Resources resources3 = activity.getResources();
             int j4 = R.string.finished_time;
-            String s13 = (new StringBuilder(String.valueOf(resources3.getString(j4)))).append(PuzzleUtils.formatTime(scorerecord.time)).toString();
+            String s13 = (new StringBuilder(String.valueOf(resources3.getString(j4)))).append(PuzzleUtils.formatTime(scorerecord.bestTime)).toString();
             textview5.setText(s13);
             TextView textview8 = textview6;
             Resources resources4 = activity.getResources();
             int k5 = R.string.finished_steps;
-            String s14 = (new StringBuilder(String.valueOf(resources4.getString(k5)))).append(scorerecord.steps).toString();
+            String s14 = (new StringBuilder(String.valueOf(resources4.getString(k5)))).append(scorerecord.bestSteps).toString();
             textview8.setText(s14);
-            long l6 = scorerecord.time;
+            long l6 = scorerecord.bestTime;
             long l7 = activity.elapsedTime;
-            // Both time and steps must equal the stored record for the player's own lines to be
+            // Both time and steps must equal the stored best for the player's own lines to be
             // hidden.
             if(l6 == l7)
             {
-                int j7 = scorerecord.steps;
+                int j7 = scorerecord.bestSteps;
                 int k7 = activity.steps;
                 if(j7 == k7)
                     i = 1;

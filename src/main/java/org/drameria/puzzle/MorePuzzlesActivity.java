@@ -129,7 +129,7 @@ public class MorePuzzlesActivity extends Activity {
 				imageView.setAlpha(100);
 			}
 		} else {
-			final String sDlCypFile = myApp.getDataDir()
+			final String sDlCypFile = myApp.getStorageDirPath()
 					+ puzzleInfo.code
 					+ ".cyp";
 
@@ -298,7 +298,7 @@ public class MorePuzzlesActivity extends Activity {
 				+ NetworkAvailableReceiver.ACTION_AVAILABLE);
 		this.registerReceiver(networkAvailableReceiver, filter2);
 
-		UpdatePuzzlesXmlService.pendingUpdates = 0;
+		UpdatePuzzlesXmlService.newPackageCount = 0;
 	}
 
 	@Override

@@ -100,11 +100,11 @@ final class MorePuzzlesAdapter extends BaseAdapter
 				holder.packageImg.setImageBitmap(activity.defaultIcon);
 				holder.progressBar.setVisibility(View.VISIBLE); 
                 holder.progressBar.bringToFront();
-                activity.checkIconDownload();
+                activity.iconsMissing = true;
 				// Start the icon download service only when the network is up and it is not
 				// already running.
-				if (activity.networkAvailable 
-						&& !activity.app.isIconServiceRunning())
+				if (activity.networkConnected 
+						&& !activity.myApp.getFlagO())
 				{ 
 					//start service to download icon file
 					activity.startService(new Intent(activity,

@@ -28,7 +28,7 @@ final class MorePuzzlesHandler extends Handler
  		 MorePuzzlesActivity activity = (MorePuzzlesActivity)activityRef.get();
  		     
  		 // what 1 reloads the list and refreshes the grid even after a load error; what 2 shows
- 		 // errorMessage centered; others are ignored.
+ 		 // networkErrorMessage centered; others are ignored.
  		 switch(msg.what)
  		 {	 
  		 	case 1: 
@@ -42,7 +42,7 @@ final class MorePuzzlesHandler extends Handler
  		 	    break;   
  		 	case 2: 
  		 		//show message 
- 		 		Toast toast = Toast.makeText(activity, activity.errorMessage,
+ 		 		Toast toast = Toast.makeText(activity, activity.networkErrorMessage,
 						Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();

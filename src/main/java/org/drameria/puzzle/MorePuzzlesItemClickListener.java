@@ -25,7 +25,7 @@ final class MorePuzzlesItemClickListener implements AdapterView.OnItemClickListe
 			long id)
 	{   
 		//ignore if now loading
-		if (activity.progressBar.getVisibility() != View.VISIBLE)
+		if (activity.progress.getVisibility() != View.VISIBLE)
 		{          
 	 		// Clicks are ignored while the progress bar is visible, because items may still be
 	 		// loading.

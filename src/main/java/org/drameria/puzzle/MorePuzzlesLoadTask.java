@@ -32,7 +32,7 @@ final class MorePuzzlesLoadTask extends AsyncTask
         // Skip UI updates once the activity is finishing, since its views are going away.
         if(activity != null && !activity.isFinishing())
         { 
-            activity.progressBar.setVisibility(View.INVISIBLE);
+            activity.progress.setVisibility(View.INVISIBLE);
             if (!loadResult)
             {
                 //error

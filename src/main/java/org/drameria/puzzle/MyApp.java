@@ -295,15 +295,35 @@ public class MyApp extends Application
 		{
 			if (httpClient.getConnectionManager() != null)
 			{
-				// The field is not cleared, so getHttpClient keeps returning this client after
-				// shutdown.
 				httpClient.getConnectionManager().shutdown();
 			}
+			// getHttpClient builds a new client after this one is shut down.
+			httpClient = null;
 		}
 	}
 
 	public HttpClient getHttpClient()
 	{
+		if (httpClient == null)
+		{
+			HttpParams params = new BasicHttpParams();
+
+			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+			HttpProtocolParams.setContentCharset(params, "ISO-8859-1");
+			HttpProtocolParams.setUseExpectContinue(params, true);
+
+			SchemeRegistry schemeRegistry = new SchemeRegistry();
+			schemeRegistry.register(new Scheme("http",
+			        PlainSocketFactory.getSocketFactory(), 80));
+			schemeRegistry.register(new Scheme("https",
+			        SSLSocketFactory.getSocketFactory(), 443));
+
+			// A thread-safe connection manager lets the single shared client be used from several
+			// threads.
+			ClientConnectionManager cm = new ThreadSafeClientConnManager(params,
+					schemeRegistry);
+			httpClient = new DefaultHttpClient(cm, params);
+		}
 		return httpClient;
 	}
 
@@ -444,7 +464,7 @@ public class MyApp extends Application
 
 	public String getCustomDataPath()
 	{
-		return getDataDir() + "custom/._customdata";
+		return getStorageDirPath() + "custom/._customdata";
 	}
 
 	public ZipFile openZipFile(String filePath)
@@ -469,13 +489,13 @@ public class MyApp extends Application
 
 	public File getPuzzleFile(String aString)
 	{
-		final File file = new File(getDataDir() + aString + ".puz");
+		final File file = new File(getStorageDirPath() + aString + ".puz");
 		return file;
 	}
 
 	public String getMorePuzzlesDataPath()
 	{
-		return isAdultMode()?(getDataDir() + "._" + "morepuzzlesadultdata"):(getDataDir() + "._" + "morepuzzlesdata");
+		return isAdultMode()?(getStorageDirPath() + "._" + "morepuzzlesadultdata"):(getStorageDirPath() + "._" + "morepuzzlesdata");
 	}
 
 	public void setFlagP(boolean aBoolean)
@@ -485,7 +505,7 @@ public class MyApp extends Application
 
 	public String getInnerDataPath()
 	{
-		return getDataDir() + "._" + getString(R.string.inner_package_code) + "data";
+		return getStorageDirPath() + "._" + getString(R.string.inner_package_code) + "data";
 	}
 
 	public String getBestScores(String aDbPath)
@@ -656,7 +676,7 @@ public class MyApp extends Application
 		{
 			// The whole file is rewritten from the in-memory properties. Failures are only
 			// printed.
-			File dataFile = new File(getDataDir() + "." + getString(R.string.inner_package_code));
+			File dataFile = new File(getStorageDirPath() + "." + getString(R.string.inner_package_code));
 			fos = new FileOutputStream(dataFile);
 			AppProperties.properties.store(fos, "");
 		}
@@ -691,7 +711,7 @@ public class MyApp extends Application
 				return;
 			}
 
-			File dataFile = new File(getDataDir() + "custom/.custom");
+			File dataFile = new File(getStorageDirPath() + "custom/.custom");
 			fos = new FileOutputStream(dataFile);
 			CustomProperties.properties.store(fos, "");
 		}
@@ -720,7 +740,7 @@ public class MyApp extends Application
 		// Settings load only when still empty, so values already in memory win over the file.
 		if (AppProperties.properties.isEmpty())
 		{
-			File configFile = new File(getDataDir() + "." + getString(R.string.inner_package_code));
+			File configFile = new File(getStorageDirPath() + "." + getString(R.string.inner_package_code));
 
 			FileInputStream fis = null;
 
@@ -806,8 +826,8 @@ public class MyApp extends Application
 			try
 			{
 				// the old custom data file is renamed to the hidden one.
-				File oldConfigFile = new File(getDataDir()+ "custom/custom.properties");
-				File customDataFile = new File(getDataDir()+ "custom/.custom");
+				File oldConfigFile = new File(getStorageDirPath()+ "custom/custom.properties");
+				File customDataFile = new File(getStorageDirPath()+ "custom/.custom");
 
 				// An old visible custom file is renamed to the hidden name. Otherwise an empty
 				// file is created so the load below finds a file.
@@ -887,24 +907,6 @@ public class MyApp extends Application
 	public void onCreate()
 	{
 		super.onCreate();
-
-		HttpParams params = new BasicHttpParams();
-
-		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-		HttpProtocolParams.setContentCharset(params, "ISO-8859-1");
-		HttpProtocolParams.setUseExpectContinue(params, true);
-
-		SchemeRegistry schemeRegistry = new SchemeRegistry();
-		schemeRegistry.register(new Scheme("http",
-		        PlainSocketFactory.getSocketFactory(), 80));
-		schemeRegistry.register(new Scheme("https",
-		        SSLSocketFactory.getSocketFactory(), 443));
-
-		// A thread-safe connection manager lets the single shared client be used from several
-		// threads.
-		ClientConnectionManager cm = new ThreadSafeClientConnManager(params,
-				schemeRegistry);
-		httpClient = new DefaultHttpClient(cm, params);
 
 		// use 1/8 of the app's memory class for the bitmap cache.
 		int memoryClass = ((ActivityManager)getSystemService(ACTIVITY_SERVICE)).getMemoryClass();
@@ -1114,7 +1116,7 @@ public class MyApp extends Application
 
 		String fileName = isAdultMode()?"morepuzzlesadult.db":"morepuzzles.db";
 
-		File oldDbFile = new File(getDataDir() + fileName);
+		File oldDbFile = new File(getStorageDirPath() + fileName);
 		if (oldDbFile.exists())
 		{
 			File newDbFile = new File(getMorePuzzlesDataPath());
@@ -1175,17 +1177,17 @@ public class MyApp extends Application
 
 	public String getCameraPath()
 	{
-		return getDataDir() + "custom/" + "camera";
+		return getStorageDirPath() + "custom/" + "camera";
 	}
 
 	public String getPicsPath()
 	{
-		return getDataDir() + "custom/" + "pics";
+		return getStorageDirPath() + "custom/" + "pics";
 	}
 
 	public String getThumbnailsPath()
 	{
-		return getDataDir() + "custom/" + "thumbnails";
+		return getStorageDirPath() + "custom/" + "thumbnails";
 	}
 
 	private List picPaths;
@@ -1287,7 +1289,7 @@ public class MyApp extends Application
 		saveSettings();
 	}
 
-	public String getDataDir()
+	public String getStorageDirPath()
 	{
 		// The path can change between calls if external storage is mounted or unmounted. It always
 		// ends with "/", so callers append names directly.

@@ -87,7 +87,7 @@ public class NewGameActivity extends Activity {
 		// The old zip is deleted and the download service started only when the row update reports
 		// at least one changed row.
 		if (activity.dbHelper.updatePuzzle(puzzleInfo, activity.database) > 0) {
-			File file = activity.app.getPackageZipFile(puzzleInfo.code);
+			File file = activity.app.getPuzzleFile(puzzleInfo.code);
 			if (file != null && file.exists()) {
 				file.delete();
 			}
@@ -113,14 +113,14 @@ public class NewGameActivity extends Activity {
 	}
 
 	/**
-	 * The confirm button passes position to DeleteConfirmListener. The cancel button does nothing
-	 * further.
+	 * The confirm button passes position to DeletePackageClickListener. The cancel button does
+	 * nothing further.
 	 */
 	static void showDeleteDialog(NewGameActivity activity, int position) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.NEWGAME_GRID_DELETE_TITLE);
 		builder.setMessage(R.string.NEWGAME_GRID_DELETE_MSG);
-		builder.setPositiveButton(R.string.NEWGAME_GRID_DELETE_YES, new DeleteConfirmListener(activity, position));
+		builder.setPositiveButton(R.string.NEWGAME_GRID_DELETE_YES, new DeletePackageClickListener(activity, position));
 		builder.setNegativeButton(R.string.NEWGAME_GRID_DELETE_NO, new DeleteCancelListener(activity));
 		builder.show();
 	}
@@ -156,19 +156,19 @@ public class NewGameActivity extends Activity {
 	static void playPackage(NewGameActivity activity, int position) {
 		int index = position - 2;
 		PuzzleInfo puzzleInfo = (PuzzleInfo) activity.puzzles.get((Integer) activity.positions.get(index));
-		// When findPackage finds no installed package, the puzzle is marked "scheduled" and the
+		// When openZipFile finds no installed package, the puzzle is marked "scheduled" and the
 		// zip download starts instead of opening the game.
-		if (activity.app.findPackage(puzzleInfo.code) == null) {
+		if (activity.app.openZipFile(puzzleInfo.code) == null) {
 			puzzleInfo.installStatus = "scheduled";
-			activity.dbHelper.updatePuzzle(null, activity.database);
+			activity.dbHelper.updatePuzzle(puzzleInfo, activity.database);
 			activity.puzzles.set((Integer) activity.positions.get(index), puzzleInfo);
 			activity.startService(new Intent(activity, DownloadZipService.class));
 		} else {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("CODE", puzzleInfo.code);
 			FlurryAgent.logEvent("NEWGAME.PACKAGE", params);
-			MyApp.setCurrentPackage(puzzleInfo.code);
-			activity.app.initCurrentPackage();
+			MyApp.setPackageCode(puzzleInfo.code);
+			activity.app.getZipEntries();
 			Intent intent = new Intent();
 			intent.setClass(activity, ActPicsGrid.class);
 			activity.startActivity(intent);
@@ -210,7 +210,7 @@ public class NewGameActivity extends Activity {
 		builder.setTitle(activity.getString(R.string.NEWGAME_GRID_OPTIONS_TITLE));
 		// The listener receives the same options array, so it sees the same entries the dialog
 		// listed.
-		builder.setItems(options, new PackageOptionsListener(activity, position, options));
+		builder.setItems(options, new NewGameDialogListener(activity, position, options));
 		builder.setPositiveButton(R.string.NEWGAME_GRID_OPTIONS_CLOSE, new PackageOptionsCloseListener(activity));
 		builder.show();
 	}
@@ -223,7 +223,7 @@ public class NewGameActivity extends Activity {
 				activity.getString(R.string.NEWGAME_GRID_OPTIONS_DELETE) };
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(activity.getString(R.string.NEWGAME_GRID_OPTIONS_TITLE));
-		builder.setItems(options, new DownloadingOptionsListener(activity, position, options));
+		builder.setItems(options, new PackageActionDialogListener(activity, position, options));
 		builder.setPositiveButton(R.string.NEWGAME_GRID_OPTIONS_CLOSE, new DownloadingOptionsCloseListener(activity));
 		builder.show();
 	}
@@ -262,7 +262,7 @@ public class NewGameActivity extends Activity {
 				imageView.setPadding(0, 0, 0, 0);
 			}
 		} else {
-			final String fileName = app.getDataDir()
+			final String fileName = app.getStorageDirPath()
 					+ puzzleInfo.code
 					+ ".cyp";
 			final File f = new File(fileName);
@@ -276,7 +276,7 @@ public class NewGameActivity extends Activity {
 						&& !puzzleInfo.iconStatus
 								.equalsIgnoreCase("oldversion")) {
 					puzzleInfo.iconStatus = ("oldversion");
-					dbHelper.updatePuzzle(null, database);
+					dbHelper.updatePuzzle(puzzleInfo, database);
 					puzzles.set(((Integer) positions.get(index - 2)).intValue(), puzzleInfo);
 				}
 

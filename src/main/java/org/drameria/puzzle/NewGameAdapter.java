@@ -138,10 +138,10 @@ final class NewGameAdapter extends BaseAdapter
 						holder.packageImg.setImageBitmap(activity.defaultIcon);
 						holder.iconProgress.setVisibility(View.VISIBLE); 
                         holder.iconProgress.bringToFront();
-                        activity.checkIconDownload();
+                        activity.iconPending = true;
 						// The icon service starts only when online and not already running.
 						if (activity.networkAvailable 
-								&& !activity.app.isIconServiceRunning())
+								&& !activity.app.getFlagO())
 						{ 
 							//start service to download icon file
 							activity.startService(new Intent(activity,
@@ -154,9 +154,9 @@ final class NewGameAdapter extends BaseAdapter
 					// is restarted if it stopped while online.
 					if (item.installStatus.equalsIgnoreCase("downloading"))
 					{ 
-						activity.checkZipDownload();
+						activity.zipPending = true;
 						if (activity.networkAvailable 
-								&& !activity.app.isZipServiceRunning())
+								&& !activity.app.getFlagP())
 						{ 
 							//start service to download zip file
 							activity.startService(new Intent(activity,
@@ -170,7 +170,7 @@ final class NewGameAdapter extends BaseAdapter
 					{
 					    // A scheduled package restarts the zip service without checking the
 					    // network, unlike the downloading case.
-					    if (!activity.app.isZipServiceRunning())
+					    if (!activity.app.getFlagP())
 					    {
 					        //restart the puzzle package download service
 					        activity.startService(new Intent(activity,

@@ -29,7 +29,7 @@ final class NewGameDialogListener implements DialogInterface.OnClickListener
         { 
             case 0:
                 //open the package
-                this.activity.openPackage(position);
+                NewGameActivity.playPackage(this.activity, position);
                 break;
             case 1:
                 // When items[1] is the delete text, this case falls through to case 2 and shows
@@ -37,12 +37,12 @@ final class NewGameDialogListener implements DialogInterface.OnClickListener
                 if (!items[1].toString().equalsIgnoreCase(
                          this.activity.getString(R.string.NEWGAME_GRID_OPTIONS_DELETE)))
                 {
-                    this.activity.downloadPackageNow(position);
+                    NewGameActivity.rebuildPackage(this.activity, position);
                     break;
                 } 
             case 2:  
                 //show delete dialog
-                this.activity.showDeletePackageDialog(position);
+                NewGameActivity.showDeleteDialog(this.activity, position);
                 break;
         }
     }

@@ -75,13 +75,13 @@ final class NewGameItemClickListener implements AdapterView.OnItemClickListener
                    PuzzleInfo t = (PuzzleInfo)activity.puzzles.get(
                                ((Integer)activity.positions.get(position)).intValue()); 
                    
-                   // Installed or outdated packages open, with 2 added back because openPackage
+                   // Installed or outdated packages open, with 2 added back because playPackage
                    // takes the grid position; statuses other than these and "pausing" do nothing.
                    if (t.installStatus.equalsIgnoreCase("installed") 
                                || t.installStatus.equalsIgnoreCase("oldversion")) 
                    {
                        //open the installed package
-                       activity.openPackage(position +2);
+                       NewGameActivity.playPackage(activity, position +2);
                    }
                    else if (t.installStatus.equalsIgnoreCase("pausing"))
                    {

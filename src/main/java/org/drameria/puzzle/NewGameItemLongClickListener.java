@@ -35,12 +35,12 @@ final class NewGameItemLongClickListener implements AdapterView.OnItemLongClickL
                            || t.installStatus.equalsIgnoreCase("oldversion")) 
                {
                    //show options dialog 
-                   activity.showPackageOptionsDialog(position);
+                   NewGameActivity.showPackageOptions(activity, position);
                }
                else if (t.installStatus.equalsIgnoreCase("pausing"))
                {
                    //show options dialog for the paused package
-                   activity.showPausingOptionsDialog(position);
+                   NewGameActivity.showDownloadingOptions(activity, position);
                }
                
            } 

@@ -28,7 +28,7 @@ final class PackageActionDialogListener implements DialogInterface.OnClickListen
         switch(which)
         { 
             case 0: //download insert
-                activity.downloadPackageNow(position);
+                NewGameActivity.rebuildPackage(activity, position);
                 //change the status of the puzzle
                 int i = position - 2;//minus the offset of more & custom
                 // position is a grid position; subtracting the two fixed tiles gives the positions
@@ -51,7 +51,7 @@ final class PackageActionDialogListener implements DialogInterface.OnClickListen
                 
                 break;
             case 1:  //delete insert
-                activity.showDeletePackageDialog(position);
+                NewGameActivity.showDeleteDialog(activity, position);
                 
                 break;
         }

@@ -36,7 +36,7 @@ final class PackageIconLoadTask extends AsyncTask
     {
 
         // params must be a PuzzleInfo array; only the first element is used.
-        item = ((PuzzleInfo[])params)[0];
+        item = (PuzzleInfo)params[0];
         Bitmap resultBitmap = null;   
          
       //get cache bitmap data
@@ -47,7 +47,7 @@ final class PackageIconLoadTask extends AsyncTask
       }
       else
       {
-              String filePath = activity.app.getDataDir()+item.code+".cyp";
+              String filePath = activity.app.getStorageDirPath()+item.code+".cyp";
 
               File itemFile = new File(filePath);   
               final BitmapFactory.Options options = new BitmapFactory.Options();   

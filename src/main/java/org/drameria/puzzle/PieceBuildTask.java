@@ -62,10 +62,10 @@ final class PieceBuildTask extends AsyncTask<Integer, Void, Void> {
 	protected Void doInBackground(Integer... pieceIndices) {
 		//装载拼图位图
 		try {
-			pieces.loadPicBitmap();
+			pieces.loadPicture();
 		} catch (OutOfMemoryError e) {
 			try {
-				pieces.loadPicBitmap();
+				pieces.loadPicture();
 			} catch (OutOfMemoryError e1) {
 				e1.printStackTrace();
 			} catch (Exception e2) {
@@ -73,7 +73,7 @@ final class PieceBuildTask extends AsyncTask<Integer, Void, Void> {
 			}
 		} catch (Exception e) {
 			try {
-				pieces.loadPicBitmap();
+				pieces.loadPicture();
 			} catch (OutOfMemoryError e1) {
 				e1.printStackTrace();
 			} catch (Exception e2) {
@@ -101,7 +101,7 @@ final class PieceBuildTask extends AsyncTask<Integer, Void, Void> {
 		ImageView[][] createdViews = createPieceViews();
 		//没有给定顺序时打乱拼图片，否则按给定顺序排列
 		if (pieceIndices == null || pieceIndices.length == 0) {
-			pieces.pieceViews = ActPieces.shufflePieces(createdViews);
+			pieces.pieceViews = ActPieces.shuffleViews(createdViews);
 		} else {
 			int index = 0, row, col;
 			int[] row_col;
@@ -132,10 +132,10 @@ final class PieceBuildTask extends AsyncTask<Integer, Void, Void> {
 		//排列拼图片；尚未开始的拼图先显示完整图片
 		pieces.layoutPieces();
 		if (pieces.elapsedTime > 0 || pieces.steps > 0) {
-			pieces.playHints(true);
+			pieces.setTimerRunning(true);
 		} else {
 			pieces.showAssembledPicture();
 		}
-		pieces.onPiecesReady();
+		pieces.setPicLoaded();
 	}
 }

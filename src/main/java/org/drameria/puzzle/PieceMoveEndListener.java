@@ -20,9 +20,9 @@ final class PieceMoveEndListener implements Animation.AnimationListener {
 			//回收位图占用的内存
 			pieces.pieceImage.setImageBitmap(null);
 			pieces.picBitmap.recycle();
-			pieces.onPicBitmapRecycled();
+			pieces.clearPicBitmap();
 		}
-		pieces.playHints(true);
+		pieces.setTimerRunning(true);
 	}
 
 	@Override

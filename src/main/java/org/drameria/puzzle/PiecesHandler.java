@@ -27,10 +27,10 @@ final class PiecesHandler extends Handler {
 					pieces.timeLabel + " " + currTime);
 			break;
 		case 2:
-			pieces.savePuzzle(true);
+			pieces.startNewGame(true);
 			break;
 		case 3:
-			pieces.savePuzzle(false);
+			pieces.startNewGame(false);
 			break;
 		case 4:
 			pieces.goBackToGrid();

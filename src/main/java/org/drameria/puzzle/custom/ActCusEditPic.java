@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.aa.puzzle.cars.R;
-import org.drameria.db.DbHelper;
+import org.drameria.database.DatabaseHelper;
 import org.drameria.puzzle.MyApp;
 import org.drameria.puzzle.PuzzleUtils;
 
@@ -167,7 +167,7 @@ public class ActCusEditPic extends ActionBarActivity {
         // called.
         pic.deltaHeight = dy;
         pic.deltaWidth = dx;
-        pic.cropView.setRectSize(pic.rectWidth + pic.deltaWidth, pic.rectHeight + pic.deltaHeight);
+        pic.cropView.setSize(pic.rectWidth + pic.deltaWidth, pic.rectHeight + pic.deltaHeight);
         pic.cropView.postInvalidate();
         pic.cropView.layout(pic.cropView.getLeft(), pic.cropView.getTop(), pic.cropView.getLeft() + pic.rectWidth + pic.deltaWidth, pic.cropView.getTop() + pic.rectHeight + pic.deltaHeight);
         pic.cropView.postInvalidate();
@@ -176,7 +176,7 @@ public class ActCusEditPic extends ActionBarActivity {
     // Crops the picture to the selection, scales it to the puzzle size and saves it as JPEG
     static void saveCroppedPicture(ActCusEditPic pic)
     {
-        File file = new File((new StringBuilder(String.valueOf(pic.app.getCustomPicPath()))).append(File.separator).append(PuzzleUtils.croppedFileName(pic.startTime)).toString());
+        File file = new File((new StringBuilder(String.valueOf(pic.app.getPicsPath()))).append(File.separator).append(PuzzleUtils.customFileNameNoSuffix(pic.startTime)).toString());
         if(!file.getParentFile().exists())
             file.getParentFile().mkdirs();
         try
@@ -205,16 +205,16 @@ public class ActCusEditPic extends ActionBarActivity {
                 stream.flush();
                 stream.close();
                 // Re-saving under the same name does not add a second list entry.
-                if(!pic.app.getCustomPicList().contains(file.getPath()))
-                    pic.app.getCustomPicList().add(file.getPath());
+                if(!pic.app.getPicPaths().contains(file.getPath()))
+                    pic.app.getPicPaths().add(file.getPath());
                 if(pic.source.equalsIgnoreCase("gallery"))
                 {
-                    SQLiteDatabase writableDatabase = new DbHelper(pic, pic.app.getDbName()).getWritableDatabase();
-                    CustomPicRecord record = new CustomPicRecord();
-                    record.fileName = file.getName();
-                    record.createTime = Calendar.getInstance().getTime();
-                    record.sourcePath = pic.cameraFile.getPath();
-                    DbHelper.insertCustomPic(record, writableDatabase);
+                    SQLiteDatabase writableDatabase = new DatabaseHelper(pic, pic.app.getCustomDataPath()).getWritableDatabase();
+                    FileInfo record = new FileInfo();
+                    record.name = file.getName();
+                    record.date = Calendar.getInstance().getTime();
+                    record.path = pic.cameraFile.getPath();
+                    DatabaseHelper.insertFileInfo(record, writableDatabase);
                     writableDatabase.close();
                 }
             }

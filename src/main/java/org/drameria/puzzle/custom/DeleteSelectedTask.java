@@ -9,7 +9,7 @@ import java.io.File;
 import java.util.Enumeration;
 import java.util.Iterator;
 
-import org.drameria.db.DatabaseHelper;
+import org.drameria.database.DatabaseHelper;
 import org.drameria.puzzle.PuzzleUtils;
 
 /**

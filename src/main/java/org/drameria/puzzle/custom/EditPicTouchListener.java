@@ -31,30 +31,30 @@ final class EditPicTouchListener implements View.OnTouchListener {
 			// The first finger sets both the drag origin and the starting span point.
 			editPic.offsetX = event.getX(event.getActionIndex());
 			editPic.offsetY = event.getY(event.getActionIndex());
-			editPic.startSpanX = (int)event.getX(event.getActionIndex());
-			editPic.startSpanY = (int)event.getY(event.getActionIndex());
+			editPic.firstTouchX = (int)event.getX(event.getActionIndex());
+			editPic.firstTouchY = (int)event.getY(event.getActionIndex());
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if(event.getPointerCount()==1){
-				editPic.onSingleTouchMove(event);
+				ActCusEditPic.moveCropRect(editPic, event);
 			}
 			else if(event.getPointerCount()==2){
-				editPic.onDoubleTouchMove(event);
+				ActCusEditPic.resizeCropRect(editPic, event);
 			}
 			break;
 		
 		case MotionEvent.ACTION_POINTER_DOWN:
 
-			// Index 1 records the second finger as lastSpan; index 0 replaces the start span
+			// Index 1 records the second finger as secondTouch; index 0 replaces the start span
 			// point.
 			if(event.getActionIndex()==0){
-				editPic.startSpanX = (int)event.getX(event.getActionIndex());
-				editPic.startSpanY = (int)event.getY(event.getActionIndex());
+				editPic.firstTouchX = (int)event.getX(event.getActionIndex());
+				editPic.firstTouchY = (int)event.getY(event.getActionIndex());
 			}
 			else if(event.getActionIndex()==1){
 
-				editPic.lastSpanX = (int)event.getX(event.getActionIndex());
-				editPic.lastSpanY = (int)event.getY(event.getActionIndex());
+				editPic.secondTouchX = (int)event.getX(event.getActionIndex());
+				editPic.secondTouchY = (int)event.getY(event.getActionIndex());
 			}
 			break;
 			
@@ -71,7 +71,7 @@ final class EditPicTouchListener implements View.OnTouchListener {
 
 			// Called after the offsets move to the remaining finger, so a following one-finger
 			// move starts from it without a jump.
-			editPic.onPointerUp();
+			ActCusEditPic.applySizeDelta(editPic);
 			break;
 			
 		default:

@@ -18,7 +18,7 @@ final class SaveTempTask extends AsyncTask {
 	final protected Object doInBackground(Object... unused) {
 		// Runs on the background thread in this order, so the grid is opened only after the file
 		// is saved.
-		editPic.saveTemp();
+		ActCusEditPic.saveCroppedPicture(editPic);
 		
 		editPic.returnToGrid();
 		
