@@ -1,0 +1,94 @@
+package org.drameria.database;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+
+import java.io.File;
+
+import org.aa.puzzle.cars.R;
+import org.drameria.puzzle.ActMain;
+import org.drameria.puzzle.Host;
+import org.drameria.puzzle.MyApp;
+import org.drameria.puzzle.PuzzleInfo;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PackageInstallTest
+{
+	@After
+	public void tearDown()
+	{
+		Host.reset();
+	}
+
+	private static void start()
+	{
+		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+		View play = main.findViewById(R.id.mainBtnPlay);
+		Host.idleUntil(() -> play.getVisibility() == View.VISIBLE);
+	}
+
+	private static PuzzleInfo query(String code)
+	{
+		MyApp app = Host.app();
+		SQLiteDatabase db = new DatabaseHelper2(app, app.getMorePuzzlesDataPath()).getReadableDatabase();
+		PuzzleInfo info = DatabaseHelper2.queryPuzzleInfo(code, db);
+		db.close();
+		return info;
+	}
+
+	private static void insert(String code, String installStatus)
+	{
+		MyApp app = Host.app();
+		PuzzleInfo info = new PuzzleInfo();
+		info.code = code;
+		info.name = code;
+		info.installStatus = installStatus;
+		SQLiteDatabase db = new DatabaseHelper2(app, app.getMorePuzzlesDataPath()).getWritableDatabase();
+		DatabaseHelper2.insertPuzzleInfo(info, db);
+		db.close();
+	}
+
+	@Test
+	public void firstStartRecordsTheBuiltInPackageInstalled()
+	{
+		MyApp app = Host.app();
+		start();
+
+		PuzzleInfo info = query(app.getInnerPackageCode());
+		assertEquals("installed", info.installStatus);
+		assertEquals("downloaded", info.iconStatus);
+		assertEquals(app.getInnerPackageVersion(), info.fileVersion);
+		assertEquals(app.getPuzzleFile(info.code).length(), info.fileSize);
+	}
+
+	@Test
+	public void secondStartCopiesNothingAndPausesACutDownload()
+	{
+		MyApp app = Host.app();
+		start();
+		File thumbnail = new File(app.getStorageDirPath() + app.getInnerPackageCode() + ".cyp");
+		File puzzle = app.getPuzzleFile(app.getInnerPackageCode());
+		thumbnail.setLastModified(1000000000L);
+		puzzle.setLastModified(1000000000L);
+		insert("sea", "downloading");
+		insert("forest", "scheduled");
+
+		// the next process
+		ReflectionHelpers.setStaticField(ActMain.class, "launchCount", 0);
+		start();
+
+		assertEquals("pausing", query("sea").installStatus);
+		assertEquals("scheduled", query("forest").installStatus);
+		assertEquals("installed", query(app.getInnerPackageCode()).installStatus);
+		assertEquals(1000000000L, thumbnail.lastModified());
+		assertEquals(1000000000L, puzzle.lastModified());
+	}
+}
