@@ -173,6 +173,8 @@ final class LoadBitmapTask extends AsyncTask {
 			editPic.previewView.setImageBitmap(bitmap);
 			
 			editPic.cropView.setSize(editPic.rectWidth, editPic.rectHeight);
+			// The crop view measures itself from setSize, so it is measured and laid out anew.
+			editPic.cropView.requestLayout();
 			editPic.cropView.bringToFront();
 			editPic.cropView.postInvalidate();
 				
