@@ -216,6 +216,8 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 		if (pauseMenu != null && pauseMenu.isShowing()) {
 			pauseMenu.dismiss();
 		}
+		// The new game's timer starts when its picture has faded, as for the first game.
+		setTimerRunning(false);
 		finished = false;
 		app.bitmapCache.evictAll();
 		isResume = false;
