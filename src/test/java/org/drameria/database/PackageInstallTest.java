@@ -3,11 +3,9 @@ package org.drameria.database;
 import static org.junit.Assert.assertEquals;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
 
 import java.io.File;
 
-import org.aa.puzzle.cars.R;
 import org.drameria.puzzle.ActMain;
 import org.drameria.puzzle.Host;
 import org.drameria.puzzle.MyApp;
@@ -15,7 +13,6 @@ import org.drameria.puzzle.PuzzleInfo;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,9 +27,7 @@ public class PackageInstallTest
 
 	private static void start()
 	{
-		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
-		View play = main.findViewById(R.id.mainBtnPlay);
-		Host.idleUntil(() -> play.getVisibility() == View.VISIBLE);
+		Host.startMain();
 	}
 
 	private static PuzzleInfo query(String code)

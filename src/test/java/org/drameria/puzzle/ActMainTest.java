@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
@@ -30,7 +29,6 @@ import org.drameria.puzzle.services.NetworkAvailableService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,9 +45,7 @@ public class ActMainTest
 
 	private static ActMain menu()
 	{
-		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
-		Host.idleUntil(() -> main.playButton.getVisibility() == View.VISIBLE);
-		return main;
+		return Host.startMain();
 	}
 
 	private static Properties savedSettings() throws Exception

@@ -54,6 +54,14 @@ public final class Host
 		return server;
 	}
 
+	/** Launches the launcher activity and waits until its menu shows, after the first-run install. */
+	public static ActMain startMain()
+	{
+		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+		idleUntil(() -> main.playButton.getVisibility() == View.VISIBLE);
+		return main;
+	}
+
 	/** Turns the main looper until the condition holds; fails after 20 s. */
 	public static void idleUntil(BooleanSupplier condition)
 	{

@@ -3,7 +3,6 @@ package org.drameria.puzzle;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,8 +25,7 @@ public class Launcher
 	public void start() throws Exception
 	{
 		Host.startServer();
-		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
-		Host.idleUntil(() -> main.playButton.isShown());
+		ActMain main = Host.startMain();
 		Host.runServices();
 		System.out.println("screen: " + Host.screenshot(main, "start.png").getAbsolutePath());
 	}

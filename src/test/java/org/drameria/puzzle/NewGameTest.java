@@ -31,7 +31,6 @@ import org.drameria.puzzle.services.UpdatePuzzlesXmlService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,9 +49,7 @@ public class NewGameTest
 	/** The first start (built-in "cars" installed), then the packages the data helpers record. */
 	static ActMain start()
 	{
-		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
-		Host.idleUntil(() -> main.playButton.isShown());
-		return main;
+		return Host.startMain();
 	}
 
 	static void add(String code, int order, String url, String iconStatus, String installStatus, boolean files)

@@ -31,8 +31,7 @@ final class Play
 
 	static MyApp install()
 	{
-		main = Robolectric.buildActivity(ActMain.class).setup().get();
-		Host.idleUntil(() -> main.playButton.getVisibility() == View.VISIBLE);
+		main = Host.startMain();
 		MyApp.setPackageCode("cars");
 		return Host.app();
 	}

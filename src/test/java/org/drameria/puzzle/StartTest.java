@@ -10,7 +10,6 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +25,7 @@ public class StartTest
 	public void firstStartInstallsTheBuiltInPackageAndShowsTheMenu()
 	{
 		MyApp app = Host.app();
-		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
-		Host.idleUntil(() -> main.playButton.getVisibility() == View.VISIBLE);
+		ActMain main = Host.startMain();
 
 		assertEquals(View.VISIBLE, main.continueButton.getVisibility());
 		assertEquals(View.VISIBLE, main.settingsButton.getVisibility());

@@ -23,7 +23,6 @@ import org.drameria.puzzle.MyApp;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,9 +45,7 @@ public class ApkUpdateTest
 	private static ActMain start() throws Exception
 	{
 		Host.startServer();
-		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
-		View play = main.findViewById(R.id.mainBtnPlay);
-		Host.idleUntil(() -> play.getVisibility() == View.VISIBLE);
+		ActMain main = Host.startMain();
 		Host.runServices();
 		return main;
 	}

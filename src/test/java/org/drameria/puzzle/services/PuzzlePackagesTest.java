@@ -29,7 +29,6 @@ import org.drameria.puzzle.PuzzleInfo;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,9 +51,7 @@ public class PuzzlePackagesTest
 	// the first start with its services run, then Play: the New Game screen once loaded
 	private static Activity openNewGame()
 	{
-		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
-		View play = main.findViewById(R.id.mainBtnPlay);
-		Host.idleUntil(() -> play.getVisibility() == View.VISIBLE);
+		View play = Host.startMain().findViewById(R.id.mainBtnPlay);
 		Host.runServices();
 		play.performClick();
 		return loaded(Host.nextActivity());
