@@ -49,7 +49,13 @@ public final class Host
 	/** Starts the content-server stand-in on this machine and points the app's setting at it. */
 	public static ContentServer startServer() throws Exception
 	{
-		server = ContentServer.start(0);
+		return startServer(0);
+	}
+
+	/** The same on a given port (0 = any free one). */
+	public static ContentServer startServer(int port) throws Exception
+	{
+		server = ContentServer.start(port);
 		AppProperties.properties.setProperty("server.host", "127.0.0.1:" + server.port());
 		return server;
 	}

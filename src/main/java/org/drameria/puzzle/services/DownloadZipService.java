@@ -16,8 +16,9 @@ import org.drameria.puzzle.PuzzleInfo;
 
 /**
  * Downloads the "scheduled" packages one at a time into app.getPuzzleFile(code): each is
- * "downloading" while its percentage is broadcast, then "installed"; a download that fails half
- * way is left "pausing". The app's flag P is set while it runs.
+ * "downloading" while its percentage is broadcast, then "installed"; a download that fails while
+ * the network is up is left "pausing". One cut by the network stays "downloading" and the service
+ * stops: its next start downloads it again. The app's flag P is set while it runs.
  */
 public class DownloadZipService extends IntentService {
 
@@ -25,12 +26,13 @@ public class DownloadZipService extends IntentService {
 		super("DownloadZipService");
 	}
 
-	// the first package still waiting for its download, or null
+	// the first package still waiting for its download, or cut off in it, or null
 	private static PuzzleInfo findScheduled(SQLiteDatabase db) {
 		Map puzzles = DatabaseHelper2.getAllPuzzles(db);
 		for (Object o : puzzles.values()) {
 			PuzzleInfo puzzleInfo = (PuzzleInfo) o;
-			if (puzzleInfo.installStatus.equalsIgnoreCase("scheduled")) {
+			if (puzzleInfo.installStatus.equalsIgnoreCase("scheduled")
+					|| puzzleInfo.installStatus.equalsIgnoreCase("downloading")) {
 				return puzzleInfo;
 			}
 		}
@@ -96,6 +98,10 @@ public class DownloadZipService extends IntentService {
 					sendPercent(100);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (!app.isNetworkAvailable()) {
+						// started again when the network is back
+						break;
+					}
 					// the New Game screen offers to resume it
 					puzzleInfo.installStatus = "pausing";
 					helper.updatePuzzle(puzzleInfo, db);

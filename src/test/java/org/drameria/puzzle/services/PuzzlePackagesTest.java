@@ -174,6 +174,26 @@ public class PuzzlePackagesTest
 	}
 
 	@Test
+	public void aDownloadCutByLosingTheNetworkStartsAgainWhenTheNetworkIsBack() throws Exception
+	{
+		MyApp app = Host.app();
+		ContentServer server = Host.startServer();
+		Activity newGame = scheduleSea(openNewGame());
+		server.stop();
+		setNetwork(false);
+		Host.runServices();
+		assertEquals("downloading", stored("sea").installStatus);
+		assertNull(app.openZipFile("sea"));
+
+		Host.startServer(server.port());
+		setNetwork(true);
+		Host.runServices();
+		assertEquals("installed", stored("sea").installStatus);
+		assertTrue(click(newGame, 3) instanceof ActPicsGrid);
+		assertEquals("sea", MyApp.getPackageCode());
+	}
+
+	@Test
 	public void theListKeepsAPackageInstalledAtItsVersionAndMarksAnOlderOne() throws Exception
 	{
 		// installed before: "sea" at the list's version, "forest" at an older one
