@@ -66,7 +66,7 @@ final class ActCusImagesFolder$3 extends AsyncTask {
 							(options.outHeight / folder.itemHeight + options.outWidth / folder.itemWidth) / 2;
 				else
 					options.inSampleSize = 
-							(options.outWidth / folder.itemHeight + options.outHeight / folder.itemHeight) / 2;
+							(options.outWidth / folder.itemHeight + options.outHeight / folder.itemWidth) / 2;
 				// Images smaller than the target give 0, which is raised to 1, meaning no
 				// downsampling.
 				if (options.inSampleSize <= 0) options.inSampleSize = 1;

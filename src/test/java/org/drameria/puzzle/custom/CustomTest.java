@@ -63,6 +63,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -354,7 +355,12 @@ public class CustomTest
 	/** A gallery image whose EXIF orientation says it is to be turned by 90 degrees. */
 	static String rotatedImage(String path) throws Exception
 	{
-		File file = new File(image(path));
+		return turned(new File(image(path)));
+	}
+
+	/** Gives a JPEG on disk the EXIF orientation that says it is to be turned by 90 degrees. */
+	static String turned(File file) throws Exception
+	{
 		byte[] jpeg = Files.readAllBytes(file.toPath());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(jpeg, 0, 2);
@@ -435,10 +441,7 @@ public class CustomTest
 		assertEquals(new HashSet<>(Arrays.asList(imported, old, b, c, turned)), new HashSet<>(DatabaseHelper.getOriginalPaths(db)));
 		for (String path : new String[] { b, c, turned })
 		{
-			Cursor row = db.rawQuery("SELECT name FROM fileinfo WHERE path = ?", new String[] { path });
-			row.moveToFirst();
-			Bitmap picture = BitmapFactory.decodeFile(app.getPicsPath() + File.separator + row.getString(0));
-			row.close();
+			Bitmap picture = imported(db, path);
 			int w = picture.getWidth(), h = picture.getHeight();
 			assertEquals(folders.itemWidth + "x" + folders.itemHeight, w + "x" + h);
 			assertEquals(path != turned, Color.red(picture.getPixel(w / 4, h / 2)) > 200 && Color.blue(picture.getPixel(3 * w / 4, h / 2)) > 200);
@@ -449,6 +452,52 @@ public class CustomTest
 		shadowOf(grid).clickMenuItem(R.id.actionbar_add_batch);
 		folders = folders((ActCusImagesFolder) Host.nextActivity(), 2);
 		assertEquals(new HashSet<>(Arrays.asList(e, bad)), new HashSet<>(folders.folderPaths));
+	}
+
+	/** The picture imported from the gallery image at path. */
+	Bitmap imported(SQLiteDatabase db, String path)
+	{
+		Cursor row = db.rawQuery("SELECT name FROM fileinfo WHERE path = ?", new String[] { path });
+		row.moveToFirst();
+		Bitmap picture = BitmapFactory.decodeFile(app.getPicsPath() + File.separator + row.getString(0));
+		row.close();
+		return picture;
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void aTurnedImageIsImportedAsSharpAsItsUprightTwinOnALandscapeScreen() throws Exception
+	{
+		// Stripes 2 px wide across an image twice the screen's width; its twin lies on its side.
+		BufferedImage upright = new BufferedImage(940, 240, BufferedImage.TYPE_INT_RGB);
+		BufferedImage side = new BufferedImage(240, 940, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 940; x++)
+			for (int y = 0; y < 240; y++)
+			{
+				upright.setRGB(x, y, x / 2 % 2 == 0 ? 0 : 0xffffff);
+				side.setRGB(y, 939 - x, upright.getRGB(x, y));
+			}
+		File dir = new File(Environment.getExternalStorageDirectory(), "Stripes");
+		dir.mkdirs();
+		File a = new File(dir, "a.jpg"), b = new File(dir, "b.jpg");
+		ImageIO.write(upright, "jpg", a);
+		ImageIO.write(side, "jpg", b);
+		String twin = a.getPath(), turned = turned(b);
+		Media.images.addAll(Arrays.asList(twin, turned));
+
+		ActCusImagesFolder folders = folders(Robolectric.buildActivity(ActCusImagesFolder.class).setup().get(), 1);
+		app.getSelectedPuzzles().addAll(Media.images);
+		shadowOf(folders).clickMenuItem(R.id.actionbar_save);
+		Host.idleUntil(() -> !folders.progressDialog.isShowing());
+		SQLiteDatabase db = new DatabaseHelper(app, app.getCustomDataPath()).getReadableDatabase();
+		Bitmap expected = imported(db, twin), actual = imported(db, turned);
+		db.close();
+		long difference = 0;
+		for (int x = 0; x < expected.getWidth(); x++)
+			for (int y = 0; y < expected.getHeight(); y++)
+				difference += Math.abs(Color.red(expected.getPixel(x, y)) - Color.red(actual.getPixel(x, y)));
+		// blurred, the stripes differ by about half their contrast on average
+		assertTrue(difference / (expected.getWidth() * expected.getHeight()) < 10);
 	}
 
 	@Test
