@@ -876,8 +876,9 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 				startService(new Intent().setClass(this, MyMusicService.class));
 			}
 		}
-		// A board with no steps and no elapsed time keeps its timer stopped on resume.
-		if (steps > 0 || elapsedTime > 0)
+		// A finished board, or one with no steps and no elapsed time, keeps its timer stopped on
+		// resume.
+		if (!finished && (steps > 0 || elapsedTime > 0))
 			setTimerRunning(true);
 		super.onResume();
 	}

@@ -23,11 +23,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,7 +80,8 @@ public class FinishTest
 	public void theLastPieceFinishesTheGameSavesItAndShowsTheResult() throws Exception
 	{
 		MyApp app = Play.install();
-		ActPieces pieces = Play.open(0).get();
+		ActivityController<ActPieces> game = Play.open(0);
+		ActPieces pieces = game.get();
 		finish(pieces);
 		ScoreRecord saved = Play.saved(0, 5, 4);
 		assertTrue(saved.finished);
@@ -97,6 +100,9 @@ public class FinishTest
 		click(pieces, R.id.finishedShareBtn);
 		Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+		// back from sharing, the finished game's timer stays stopped
+		game.pause().resume();
+		assertNull(ReflectionHelpers.getField(pieces, "timer"));
 
 		click(pieces, R.id.finishedBtnRetry);
 		Play.built(pieces);

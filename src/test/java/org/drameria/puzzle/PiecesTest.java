@@ -69,6 +69,27 @@ public class PiecesTest
 	}
 
 	@Test
+	public void withoutFillTheScreenAPieceDroppedRightOfTheBoardLandsOnItsLastColumn()
+	{
+		Play.install();
+		AppProperties.properties.setProperty("setting.fullscreen", "false");
+		ActPieces pieces = Play.open(0).get();
+		// the picture keeps its shape: a band of the play area is left beside the board
+		assertTrue(4 * pieces.pieceWidth < 320);
+		int row = 0;
+		while (Play.at(pieces, row, 3) == row * 4 + 4)
+		{
+			row++;
+		}
+		ImageView piece = Play.piece(pieces, row * 4 + 4);
+		// over the band beside the board, one column further than the last
+		Play.drag(pieces, piece, row, 4);
+		assertSame(piece, pieces.pieceViews[row][3]);
+		assertEquals(3 * pieces.pieceWidth, piece.getLeft());
+		assertEquals("Steps 1", pieces.stepsView.getText().toString());
+	}
+
+	@Test
 	public void theEyeShowsThePictureAgainAndTheMoveHintPutsTheFirstMisplacedPieceHome()
 	{
 		Play.install();
