@@ -218,6 +218,10 @@ public class ActCusEditPic extends ActionBarActivity {
                     writableDatabase.close();
                 }
             }
+            else
+            {
+                stream.close();
+            }
             if(!bitmap.isRecycled())
                 bitmap.recycle();
         }

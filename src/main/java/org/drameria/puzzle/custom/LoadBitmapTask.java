@@ -52,9 +52,15 @@ final class LoadBitmapTask extends AsyncTask {
 			    ContentResolver resolver = editPic.getContentResolver();
 			    
 			    Cursor cursor = resolver.query(picUri, filePathColumn, null, null, null);
-			    int columnIndex = (int) cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			    cursor.moveToFirst();
-			    String path = cursor.getString(columnIndex);
+			    String path;
+			    try{
+			    	int columnIndex = (int) cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			    	cursor.moveToFirst();
+			    	path = cursor.getString(columnIndex);
+			    }
+			    finally{
+			    	cursor.close();
+			    }
 			    
 			    // A media store path is used directly; otherwise the image is decoded through the
 			    // resolver and written to a temporary JPEG at quality 80, and fromCamera is true
@@ -70,16 +76,12 @@ final class LoadBitmapTask extends AsyncTask {
 			    	FileOutputStream fos = new FileOutputStream(editPic.cameraFile);
 			    	if(cameraBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos)){
 				    	fos.flush();
-				    	fos.close();
 			    	}
+			    	fos.close();
 			    	
 			    	if(!cameraBitmap.isRecycled())
 			    		cameraBitmap.recycle();
 			    }
-			   
-			    cursor.close();
-			    
-			   
 			}
 			catch(Exception e){
 				e.printStackTrace();
