@@ -158,6 +158,12 @@ public class ActMain extends Activity {
 					rateDialog= null;
 				}
 			});	
+			rateDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					rateDialog= null;
+				}
+			});
 			rateDialog.show();
 		}
 		
@@ -212,7 +218,8 @@ public class ActMain extends Activity {
 			@Override
 			public void onClick(View v) {
 				// The update dialog is refused while a rate dialog builder still exists. Both rate
-				// buttons set the builder back to null, which allows the update dialog again.
+				// buttons, Back and a touch outside set the builder back to null, which allows the
+				// update dialog again.
 				if (rateDialog != null)
 					return ;
 								

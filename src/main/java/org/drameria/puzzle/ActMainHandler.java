@@ -20,6 +20,9 @@ final class ActMainHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		ActMain activity = (ActMain)activityRef.get();
+		// The screen is gone: there is nothing left to update.
+		if (activity == null)
+			return;
 		switch (msg.what) {
 		case 1: {
 			//有新版本时显示版本更新按钮并提示

@@ -843,6 +843,8 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 			database.close();
 		if (adView != null)
 			adView.destroy();
+		if (soundPool != null)
+			soundPool.release();
 		System.gc();
 		super.onDestroy();
 	}

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -210,7 +211,7 @@ public class ActPreview extends Activity {
 			// "5/40".
 			levelText.setText(new StringBuilder().append(currentIndex + 1).append(File.separator).append(app.getZipEntries().size()).toString());
 			if (app.isLargeScreen()) {
-				levelText.setTextSize(levelText.getTextSize() * 2);
+				levelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, levelText.getTextSize() * 2);
 			}
 		}
 		shareButton = (ImageButton) findViewById(R.id.previewShareBtn);

@@ -26,6 +26,9 @@ final class MorePuzzlesHandler extends Handler
  	public final void handleMessage(Message msg)
  	{
  		 MorePuzzlesActivity activity = (MorePuzzlesActivity)activityRef.get();
+ 		 // The screen is gone: there is nothing left to update.
+ 		 if (activity == null)
+ 			 return;
  		     
  		 // what 1 reloads the list and refreshes the grid even after a load error; what 2 shows
  		 // networkErrorMessage centered; others are ignored.

@@ -39,6 +39,7 @@ final class MorePuzzlesItemClickListener implements AdapterView.OnItemClickListe
 				//downloaded allready, not installed or old version exists 
 
 				//schedule the selected puzzle package
+				String status = t.installStatus;
 				t.installStatus = "scheduled";
 				// Analytics, the list update, the download service and navigation all depend on
 				// the database row being updated.
@@ -64,6 +65,11 @@ final class MorePuzzlesItemClickListener implements AdapterView.OnItemClickListe
 					// package.
 					activity.finish();
 				}  
+				else
+				{
+					// not stored: the package keeps its status
+					t.installStatus = status;
+				}
 			}
 				
 		}

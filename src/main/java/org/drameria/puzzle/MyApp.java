@@ -454,6 +454,7 @@ public class MyApp extends Application
 
 				shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + getFilesDir().toString() + "/" + fileName));
 			}
+			zipFile.close();
 		}
 		catch (final Exception e)
 		{
@@ -539,7 +540,7 @@ public class MyApp extends Application
 				else
 				{
 					// no score for this piece num yet.
-					break;
+					continue;
 				}
 			}
 		}
@@ -759,6 +760,8 @@ public class MyApp extends Application
 						{
 							fos.write(buffer, 0, len);
 						}
+						// The old settings file goes only once it is copied whole.
+						oldConfigFile.delete();
 					}
 					catch (Exception e)
 					{
@@ -790,7 +793,6 @@ public class MyApp extends Application
 							}
 						}
 					}
-					oldConfigFile.delete();
 				}
 
 			try
@@ -1139,6 +1141,8 @@ public class MyApp extends Application
 				{
 					outputStream.write(buffer, 0, len);
 				}
+				// The old database goes only once it is copied whole.
+				appDb.delete();
 			}
 			catch (Exception e)
 			{
@@ -1170,8 +1174,6 @@ public class MyApp extends Application
 					}
 				}
 			}
-
-			appDb.delete();
 		}
 	}
 

@@ -28,6 +28,9 @@ final class NewGameHandler extends Handler
  	public final void handleMessage(Message msg)
  	{
  		 NewGameActivity activity = (NewGameActivity)activityRef.get();
+ 		 // The screen is gone: there is nothing left to update.
+ 		 if (activity == null)
+ 			 return;
  		     
  		 // what 1 reloads puzzles, reports a load error to Flurry and refreshes the grid either
  		 // way; what 2 shows errorMessage centered; others are ignored.

@@ -97,6 +97,11 @@ final class NewGameItemClickListener implements AdapterView.OnItemClickListener
                             //start download service 
                             activity.startService(new Intent(activity, DownloadZipService.class));
                         }
+                        else
+                        {
+                            // not stored: the package stays paused
+                            t.installStatus = "pausing";
+                        }
                    }
                    break;
            }

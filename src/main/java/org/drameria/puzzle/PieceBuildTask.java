@@ -69,7 +69,7 @@ final class PieceBuildTask extends AsyncTask<Integer, Void, Void> {
 			} catch (OutOfMemoryError e1) {
 				e1.printStackTrace();
 			} catch (Exception e2) {
-				e.printStackTrace();
+				e2.printStackTrace();
 			}
 		} catch (Exception e) {
 			try {
@@ -77,8 +77,13 @@ final class PieceBuildTask extends AsyncTask<Integer, Void, Void> {
 			} catch (OutOfMemoryError e1) {
 				e1.printStackTrace();
 			} catch (Exception e2) {
-				e.printStackTrace();
+				e2.printStackTrace();
 			}
+		}
+		// A picture that can't be loaded has no pieces to cut: back to the pictures.
+		if (pieces.picBitmap == null) {
+			cancel(false);
+			return null;
 		}
 		pieces.pieceWidth = pieces.picBitmap.getWidth() / pieces.cols;
 		pieces.pieceHeight = pieces.picBitmap.getHeight() / pieces.rows;
@@ -124,6 +129,14 @@ final class PieceBuildTask extends AsyncTask<Integer, Void, Void> {
 			}
 		}
 		return null;
+	}
+
+	@Override
+	protected final void onCancelled() {
+		// goBackToGrid cancels this task too, when the screen is already finishing.
+		if (!pieces.isFinishing()) {
+			pieces.goBackToGrid();
+		}
 	}
 
 	@Override

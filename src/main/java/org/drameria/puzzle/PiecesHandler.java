@@ -19,6 +19,9 @@ final class PiecesHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		ActPieces pieces = (ActPieces)piecesRef.get();
+		// The screen is gone: there is nothing left to update.
+		if (pieces == null)
+			return;
 		switch (msg.what) {
 		case 1:
 			//更新计时显示

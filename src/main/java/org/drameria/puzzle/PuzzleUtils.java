@@ -173,7 +173,7 @@ public abstract class PuzzleUtils
     public static String getFileBaseName(String s)
     {
         String s1 = s.substring(s.lastIndexOf(File.separator) + 1);
-        s1 = s1.replaceAll(".chr", "");
+        s1 = s1.replace(".chr", "");
         return s1.replaceAll("custom_", "");
     }
 

@@ -21,6 +21,9 @@ final class SettingsHandler extends Handler
     public final void handleMessage(Message message)
     {
         ActSettings actsettings = (ActSettings)settingsRef.get();
+        // The screen is gone: there is nothing left to update.
+        if(actsettings == null)
+            return;
         switch(message.what)
         {
         // Message 1 redraws the size label as "rows x cols" from the static values.

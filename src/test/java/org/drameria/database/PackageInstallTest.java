@@ -1,10 +1,14 @@
 package org.drameria.database;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.drameria.puzzle.ActMain;
 import org.drameria.puzzle.Host;
@@ -62,6 +66,26 @@ public class PackageInstallTest
 		assertEquals("downloaded", info.iconStatus);
 		assertEquals(app.getInnerPackageVersion(), info.fileVersion);
 		assertEquals(app.getPuzzleFile(info.code).length(), info.fileSize);
+	}
+
+	@Test
+	public void anOldScoreDatabaseIsRemovedOnlyOnceItIsCopied() throws Exception
+	{
+		MyApp app = Host.app();
+		File old = app.getDatabasePath("app.db");
+		old.getParentFile().mkdirs();
+		byte[] scores = { 1, 2, 3, 4 };
+		Files.write(old.toPath(), scores);
+		// the copy can't be written where a folder stands
+		File copy = new File(app.getInnerDataPath());
+		copy.mkdirs();
+		app.onCreate();
+		assertTrue(old.exists());
+
+		copy.delete();
+		app.onCreate();
+		assertFalse(old.exists());
+		assertArrayEquals(scores, Files.readAllBytes(copy.toPath()));
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.GridView;
 
@@ -203,6 +205,21 @@ public class NewGameTest
 		assertEquals("scheduled", row("sea").installStatus);
 		assertTrue(started(DownloadZipService.class));
 		assertFalse(activity.isFinishing());
+	}
+
+	/** A message still queued for a screen that is gone (its weak reference is empty) is dropped. */
+	@Test
+	public void messagesLeftForAScreenThatIsGoneAreDropped()
+	{
+		Handler[] handlers = { new NewGameHandler(null), new MorePuzzlesHandler(null), new PiecesHandler(null),
+				new ActMainHandler(null), new SettingsHandler(null) };
+		for (Handler handler : handlers)
+		{
+			for (int what = 1; what <= 4; what++)
+			{
+				handler.handleMessage(Message.obtain(handler, what));
+			}
+		}
 	}
 
 	/** Job 3, Delete; the last played package is forgotten. */

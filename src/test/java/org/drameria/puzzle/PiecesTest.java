@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -17,11 +18,16 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.aa.puzzle.cars.R;
+import org.drameria.puzzle.custom.ActCusGrid;
 import org.drameria.puzzle.services.MyMusicService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -87,6 +93,22 @@ public class PiecesTest
 		assertSame(piece, pieces.pieceViews[row][3]);
 		assertEquals(3 * pieces.pieceWidth, piece.getLeft());
 		assertEquals("Steps 1", pieces.stepsView.getText().toString());
+	}
+
+	@Test
+	public void aPictureThatCannotBeReadGoesBackToTheGrid() throws Exception
+	{
+		MyApp app = Play.install();
+		File broken = new File(app.getPicsPath(), "custom_20240101000000.chr");
+		broken.getParentFile().mkdirs();
+		Files.write(broken.toPath(), new byte[] { 1, 2, 3 });
+		Intent intent = new Intent(app, ActPieces.class).putExtra("isCustom", true).putExtra("isResume", false)
+				.putExtra("currentCustomPic", broken.getPath());
+		ActPieces pieces = Robolectric.buildActivity(ActPieces.class, intent).setup().get();
+		pieces.onWindowFocusChanged(true);
+		Host.idleUntil(pieces::isFinishing);
+		assertEquals(ActCusGrid.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
