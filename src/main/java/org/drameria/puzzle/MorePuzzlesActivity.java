@@ -155,7 +155,7 @@ public class MorePuzzlesActivity extends Activity {
 				// Lets networkAvailableReceiver start the download once the network returns.
 				iconsMissing = true;
 				// start download icon service
-				if (networkConnected && !myApp.getFlagO()) {
+				if (networkConnected && !myApp.isIconServiceRunning()) {
 					final Intent iarawg = new Intent(this,
 							DownloadIconService.class);
 					this.startService(iarawg);

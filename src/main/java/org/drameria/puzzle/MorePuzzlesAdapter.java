@@ -104,7 +104,7 @@ final class MorePuzzlesAdapter extends BaseAdapter
 				// Start the icon download service only when the network is up and it is not
 				// already running.
 				if (activity.networkConnected 
-						&& !activity.myApp.getFlagO())
+						&& !activity.myApp.isIconServiceRunning())
 				{ 
 					//start service to download icon file
 					activity.startService(new Intent(activity,

@@ -79,7 +79,7 @@ public class MyApp extends Application
 	 */
 	private static String packageCode = null;
 	public static final String TAG = MyApp.class.getName();
-	private boolean flagN, flagO, flagP, flagQ;
+	private boolean flagN, iconServiceRunning, zipServiceRunning, flagQ;
 	/** Difficulty level (1-5) for a grid of the given dimensions. */
 	public static int computeGridLevel(int i, int j)
 	{
@@ -332,14 +332,14 @@ public class MyApp extends Application
 		return flagN;
 	}
 
-	public boolean getFlagO()
+	public boolean isIconServiceRunning()
 	{
-		return flagO;
+		return iconServiceRunning;
 	}
 
-	public boolean getFlagP()
+	public boolean isZipServiceRunning()
 	{
-		return flagP;
+		return zipServiceRunning;
 	}
 
 	public boolean getFlagQ()
@@ -483,9 +483,9 @@ public class MyApp extends Application
 		return result;
 	}
 
-	public void setFlagO(boolean aBoolean)
+	public void setIconServiceRunning(boolean aBoolean)
 	{
-		this.flagO = aBoolean;
+		this.iconServiceRunning = aBoolean;
 	}
 
 	public File getPuzzleFile(String aString)
@@ -499,9 +499,9 @@ public class MyApp extends Application
 		return isAdultMode()?(getStorageDirPath() + "._" + "morepuzzlesadultdata"):(getStorageDirPath() + "._" + "morepuzzlesdata");
 	}
 
-	public void setFlagP(boolean aBoolean)
+	public void setZipServiceRunning(boolean aBoolean)
 	{
-		this.flagP = aBoolean;
+		this.zipServiceRunning = aBoolean;
 	}
 
 	public String getInnerDataPath()

@@ -282,7 +282,7 @@ public class NewGameActivity extends Activity {
 
 				iconPending = true;
 				// start download icon service
-				if (networkAvailable && !app.getFlagO()) {					
+				if (networkAvailable && !app.isIconServiceRunning()) {					
 					final Intent iarawg = new Intent(this,
 							DownloadIconService.class);
 					this.startService(iarawg);

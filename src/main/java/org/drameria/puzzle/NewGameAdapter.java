@@ -141,7 +141,7 @@ final class NewGameAdapter extends BaseAdapter
                         activity.iconPending = true;
 						// The icon service starts only when online and not already running.
 						if (activity.networkAvailable 
-								&& !activity.app.getFlagO())
+								&& !activity.app.isIconServiceRunning())
 						{ 
 							//start service to download icon file
 							activity.startService(new Intent(activity,
@@ -156,7 +156,7 @@ final class NewGameAdapter extends BaseAdapter
 					{ 
 						activity.zipPending = true;
 						if (activity.networkAvailable 
-								&& !activity.app.getFlagP())
+								&& !activity.app.isZipServiceRunning())
 						{ 
 							//start service to download zip file
 							activity.startService(new Intent(activity,
@@ -170,7 +170,7 @@ final class NewGameAdapter extends BaseAdapter
 					{
 					    // A scheduled package restarts the zip service without checking the
 					    // network, unlike the downloading case.
-					    if (!activity.app.getFlagP())
+					    if (!activity.app.isZipServiceRunning())
 					    {
 					        //restart the puzzle package download service
 					        activity.startService(new Intent(activity,

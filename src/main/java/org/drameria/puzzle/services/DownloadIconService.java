@@ -26,7 +26,7 @@ public class DownloadIconService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		MyApp app = (MyApp) getApplication();
-		app.setFlagO(true);
+		app.setIconServiceRunning(true);
 		SQLiteDatabase db = null;
 		try {
 			DatabaseHelper2 helper = new DatabaseHelper2(this, app.getMorePuzzlesDataPath());
@@ -58,6 +58,6 @@ public class DownloadIconService extends IntentService {
 				db.close();
 			}
 		}
-		app.setFlagO(false);
+		app.setIconServiceRunning(false);
 	}
 }

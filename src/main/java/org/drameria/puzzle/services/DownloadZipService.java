@@ -80,7 +80,7 @@ public class DownloadZipService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		MyApp app = (MyApp) getApplication();
-		app.setFlagP(true);
+		app.setZipServiceRunning(true);
 		SQLiteDatabase db = null;
 		try {
 			DatabaseHelper2 helper = new DatabaseHelper2(this, app.getMorePuzzlesDataPath());
@@ -116,6 +116,6 @@ public class DownloadZipService extends IntentService {
 				db.close();
 			}
 		}
-		app.setFlagP(false);
+		app.setZipServiceRunning(false);
 	}
 }
