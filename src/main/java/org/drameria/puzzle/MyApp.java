@@ -81,13 +81,13 @@ public class MyApp extends Application
 	public static final String TAG = MyApp.class.getName();
 	private boolean flagN, iconServiceRunning, zipServiceRunning, flagQ;
 	/** Difficulty level (1-5) for a grid of the given dimensions. */
-	public static int computeGridLevel(int i, int j)
+	public static int computeGridLevel(int rows, int cols)
 	{
 		// Bands by piece count: up to 9 gives 1, 10-20 gives 2, 21-41 gives 3, 42-63 gives 4, 64
 		// and up gives 5. Example: 4x5=20 gives 2 and 5x6=30 gives 3. Zero or negative products
 		// give 1.
 		int diff = 0;
-		int size = i*j;
+		int size = rows*cols;
 		if (size <= 9)
 		{
 			diff = 1;
@@ -117,17 +117,17 @@ public class MyApp extends Application
 		return packageCode;
 	}
 
-	public static void setPackageCode(String aConnfigPage)
+	public static void setPackageCode(String code)
 	{
-		MyApp.packageCode = aConnfigPage;
+		MyApp.packageCode = code;
 	}
 
-	public static int computeGridSize(int i, int j)
+	public static int computeGridSize(int rows, int cols)
 	{
 		// Same bands as computeGridLevel. The result is a level from 1 to 5, not a piece count.
 		// Example: 8x9=72 gives 5.
 		int diff = 0;
-		int size = i*j;
+		int size = rows*cols;
 		if (size <= 9)
 		{
 			diff = 1;
@@ -426,7 +426,7 @@ public class MyApp extends Application
 		this.flagN = aBoolean;
 	}
 
-	public Intent createShareIntent(int anId)
+	public Intent createShareIntent(int picIndex)
 	{
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("image/*");
@@ -436,10 +436,10 @@ public class MyApp extends Application
 
 		try
 		{
-			// anId indexes the entry list of the current package. On any failure the intent is
+			// picIndex indexes the entry list of the current package. On any failure the intent is
 			// returned without EXTRA_STREAM.
 			final ZipFile zipFile = this.openZipFile(packageCode);
-			final ZipEntry entry = (ZipEntry) this.getZipEntries().get(anId);
+			final ZipEntry entry = (ZipEntry) this.getZipEntries().get(picIndex);
 
 			final InputStream inputStream;
 			inputStream = new BufferedInputStream(zipFile.getInputStream(entry));
@@ -468,13 +468,13 @@ public class MyApp extends Application
 		return getStorageDirPath() + "custom/._customdata";
 	}
 
-	public ZipFile openZipFile(String filePath)
+	public ZipFile openZipFile(String code)
 	{
 		// Returns null when the file cannot be opened, so callers must check for null.
 		ZipFile result = null;
 		try
 		{
-			result = new ZipFile(this.getPuzzleFile(filePath));
+			result = new ZipFile(this.getPuzzleFile(code));
 		}
 		catch (final IOException e)
 		{
@@ -483,14 +483,14 @@ public class MyApp extends Application
 		return result;
 	}
 
-	public void setIconServiceRunning(boolean aBoolean)
+	public void setIconServiceRunning(boolean running)
 	{
-		this.iconServiceRunning = aBoolean;
+		this.iconServiceRunning = running;
 	}
 
-	public File getPuzzleFile(String aString)
+	public File getPuzzleFile(String code)
 	{
-		final File file = new File(getStorageDirPath() + aString + ".puz");
+		final File file = new File(getStorageDirPath() + code + ".puz");
 		return file;
 	}
 
@@ -499,9 +499,9 @@ public class MyApp extends Application
 		return isAdultMode()?(getStorageDirPath() + "._" + "morepuzzlesadultdata"):(getStorageDirPath() + "._" + "morepuzzlesdata");
 	}
 
-	public void setZipServiceRunning(boolean aBoolean)
+	public void setZipServiceRunning(boolean running)
 	{
-		this.zipServiceRunning = aBoolean;
+		this.zipServiceRunning = running;
 	}
 
 	public String getInnerDataPath()
@@ -509,9 +509,9 @@ public class MyApp extends Application
 		return getStorageDirPath() + "._" + getString(R.string.inner_package_code) + "data";
 	}
 
-	public String getBestScores(String aDbPath)
+	public String getBestScores(String picPath)
 	{
-		String key = PuzzleUtils.getFileBaseName(aDbPath);
+		String key = PuzzleUtils.getFileBaseName(picPath);
 		StringBuffer sb = new StringBuffer();
 
 		List<PuzzleSize> puzzleSizeList = new ArrayList<PuzzleSize>();
