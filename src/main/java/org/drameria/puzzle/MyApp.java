@@ -397,12 +397,11 @@ public class MyApp extends Application
 		final Paint paint = new Paint();
 		final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		final RectF rectF = new RectF(rect);
-		final float roundPbx = roundPx;
 
 		paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0);
 		paint.setColor(color);
-		canvas.drawRoundRect(rectF, roundPbx, roundPbx, paint);
+		canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
 		// The opaque rounded rectangle drawn first acts as a mask. SRC_IN keeps source pixels only
 		// where that mask has alpha, so only the alpha of the mask color matters.
