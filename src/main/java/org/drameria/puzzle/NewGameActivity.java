@@ -229,9 +229,9 @@ public class NewGameActivity extends Activity {
 	}
 
 	/**
-	 * index is a grid position; positions lookups subtract two from it.
+	 * position is a grid position; positions lookups subtract two from it.
 	 */
-	public final void loadIcon(final int index, final ImageView imageView,
+	public final void loadIcon(final int position, final ImageView imageView,
 			final PuzzleInfo puzzleInfo) {
 		if (app.bitmapCache.get(puzzleInfo.code) != null) {
 			imageView.setImageBitmap((Bitmap) (app.bitmapCache.get(puzzleInfo.code)));
@@ -277,7 +277,7 @@ public class NewGameActivity extends Activity {
 								.equalsIgnoreCase("oldversion")) {
 					puzzleInfo.iconStatus = ("oldversion");
 					dbHelper.updatePuzzle(puzzleInfo, database);
-					puzzles.set(((Integer) positions.get(index - 2)).intValue(), puzzleInfo);
+					puzzles.set(((Integer) positions.get(position - 2)).intValue(), puzzleInfo);
 				}
 
 				iconPending = true;
@@ -297,7 +297,7 @@ public class NewGameActivity extends Activity {
 				if (bitmapDownloaderTask != null) {
 					// The same position keeps its running task. A different one cancels it and
 					// starts anew.
-					if (bitmapDownloaderTask.mode == index) {
+					if (bitmapDownloaderTask.position == position) {
 						cancelPotentialWork = false;
 					} else {
 						bitmapDownloaderTask.cancel(true);
@@ -307,7 +307,7 @@ public class NewGameActivity extends Activity {
 
 				if (cancelPotentialWork) {
 					final PackageIconLoadTask task = new PackageIconLoadTask(this,
-							index, imageView);
+							position, imageView);
 					final AsyncBitmapDrawable downloadedDrawable = new AsyncBitmapDrawable(
 							this.getResources(), defaultIcon, task);
 					imageView.setImageDrawable(downloadedDrawable);

@@ -17,15 +17,15 @@ import org.aa.puzzle.cars.R;
  */
 final class PackageIconLoadTask extends AsyncTask
 {   
-     int mode;
+     int position;
      final NewGameActivity activity; 
      private PuzzleInfo item;
      private final WeakReference viewRef;
 
-     public PackageIconLoadTask(NewGameActivity activity, int mode, ImageView image)
+     public PackageIconLoadTask(NewGameActivity activity, int position, ImageView image)
      {
          this.activity = activity;
-         this.mode = mode; 
+         this.position = position; 
          
          // Use a WeakReference to ensure the ImageView can be garbage collected
          viewRef = new WeakReference(image);
@@ -61,9 +61,9 @@ final class PackageIconLoadTask extends AsyncTask
               //zoom bitmap
               if (resultBitmap != null)
               {
-                  // Mode 2 scales icons to a third of the screen width: a 720 px screen gives 240
+                  // Cell 2 scales icons to a third of the screen width: a 720 px screen gives 240
                   // px, so a 480 px wide icon gets factor 0.5.
-                  if (this.mode == 2 
+                  if (this.position == 2 
                       && resultBitmap.getWidth() != (activity.app.displayMetrics.widthPixels / 3))
                   {   
                       Matrix matrix = new Matrix();     
