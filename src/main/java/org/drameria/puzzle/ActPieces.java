@@ -423,7 +423,7 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 				RelativeLayout.LayoutParams picLayoutParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				picLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				picLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				rootLayout.addView(pieceImage, picLayoutParams);
 				pieceImage.bringToFront();
 				fadeAnimation = new AlphaAnimation(1.0f, 0.3f);
@@ -451,8 +451,8 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 				params.leftMargin = j * pieceWidth;
 				params.topMargin = i * pieceHeight;
 				piecesLayout.addView(pieceViews[i][j], params);
@@ -813,7 +813,7 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		topFrameLayout.setLayoutParams(params);
 		topFrameLayout.setMinimumHeight(app.getAdHeight());
 		rootLayout.addView(topFrameLayout);
@@ -970,16 +970,16 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 				params.leftMargin = newCol * pieceWidth;
 				params.topMargin = newRow * pieceHeight;
 				v.setLayoutParams(params);
 				RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-				params2.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+				params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+				params2.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 				// The displaced piece takes the cell the dragged piece came from, found by the
 				// search above.
 				params2.leftMargin = oldCol * pieceWidth;
@@ -997,8 +997,8 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 				params.leftMargin = oldCol * pieceWidth;
 				params.topMargin = oldRow * pieceHeight;
 				v.setLayoutParams(params);
@@ -1046,8 +1046,8 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			params.leftMargin = (int) newX;
 			params.topMargin = (int) newY;
 			v.setLayoutParams(params);
