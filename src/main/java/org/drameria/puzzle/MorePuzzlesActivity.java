@@ -156,9 +156,8 @@ public class MorePuzzlesActivity extends Activity {
 				iconsMissing = true;
 				// start download icon service
 				if (networkConnected && !myApp.isIconServiceRunning()) {
-					final Intent iarawg = new Intent(this,
-							DownloadIconService.class);
-					this.startService(iarawg);
+					this.startService(new Intent(this,
+							DownloadIconService.class));
 				}
 
 				MorePuzzlesActivity.this.adapter.notifyDataSetChanged();
@@ -265,10 +264,9 @@ public class MorePuzzlesActivity extends Activity {
 						"IS_AVAILABLE");
 
 				if (networkConnected && iconsMissing) {
-					final Intent iarawg = new Intent(
+					MorePuzzlesActivity.this.startService(new Intent(
 							MorePuzzlesActivity.this,
-							DownloadIconService.class);
-					MorePuzzlesActivity.this.startService(iarawg);
+							DownloadIconService.class));
 				}
 
 				// isShowingNetworkNotAvail is never cleared in this class, so the network error is

@@ -283,9 +283,8 @@ public class NewGameActivity extends Activity {
 				iconPending = true;
 				// start download icon service
 				if (networkAvailable && !app.isIconServiceRunning()) {					
-					final Intent iarawg = new Intent(this,
-							DownloadIconService.class);
-					this.startService(iarawg);
+					this.startService(new Intent(this,
+							DownloadIconService.class));
 				}
 
 				adapter.notifyDataSetChanged();
