@@ -216,7 +216,6 @@ public class MorePuzzlesActivity extends Activity {
 		progress.setVisibility(View.VISIBLE);
 		progress.bringToFront();
 
-		int widthPixels = myApp.displayMetrics.widthPixels;
 		this.defaultIcon = myApp.createRoundedDashedBitmap(10.0F);
 
 		// set the layout size to the same as the banner,

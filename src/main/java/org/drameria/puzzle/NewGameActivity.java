@@ -343,7 +343,6 @@ public class NewGameActivity extends Activity {
 		progressBar.setVisibility(View.VISIBLE);
 		progressBar.bringToFront();
 
-		int widthPixels = app.displayMetrics.widthPixels;
 		this.defaultIcon = app.createRoundedDashedBitmap(10.0F);
 
 		// set the layout size to the same as the banner,
