@@ -259,7 +259,7 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 	 * A Timer can't be rescheduled after cancel, so the old one is always cancelled and a new one
 	 * created; at most one ever ticks. Ticks come every second, the first one second after start.
 	 */
-	void setTimerRunning(boolean doIt) {
+	void setTimerRunning(boolean running) {
 
 		if (timer != null) {
 			try {
@@ -268,7 +268,7 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 				e.printStackTrace();
 			}
 		}
-		if (doIt) {
+		if (running) {
 			timer = new Timer();
 			timer.scheduleAtFixedRate(new ElapsedTimerTask(this), 1000, 1000);
 		} else
@@ -791,19 +791,19 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 		progressBar.setVisibility(View.GONE);
 		pieceImage = new ImageView(this);
 		pieceImage.setOnTouchListener(this);
-		Intent extras = this.getIntent();
-		isResume = extras.getExtras().getBoolean("isResume");
-		isCustom = extras.getExtras().getBoolean("isCustom");
+		Intent intent = this.getIntent();
+		isResume = intent.getExtras().getBoolean("isResume");
+		isCustom = intent.getExtras().getBoolean("isCustom");
 		if (isCustom) {
 			if (!isResume) {
-				picDate = extras.getExtras().getString("currentCustomPic");
+				picDate = intent.getExtras().getString("currentCustomPic");
 				// indexOf gives -1 when the picture is not in the list.
 				picIndex = app.getPicPaths().indexOf(picDate);
 			}
 		} else {
 			// A negative value here makes onWindowFocusChanged restore the last saved score by its
 			// id.
-			picIndex = extras.getExtras().getInt("currentPicIndex");
+			picIndex = intent.getExtras().getInt("currentPicIndex");
 		}
 		
 		rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
@@ -910,13 +910,12 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 			return true;
 		}
 		// a piece already in its right place can't be moved
-		View eventView = v;
 		// toRowCol gives the cell this piece belongs in. If the view found there is this view, the
 		// piece is already placed and stays locked for the rest of the game.
 		int index[] = PuzzleUtils.toRowCol(
-				(Integer) eventView.getTag(R.id.piece_index), cols);
+				(Integer) v.getTag(R.id.piece_index), cols);
 		if ((Integer) pieceViews[index[0]][index[1]]
-				.getTag(R.id.piece_index) == (Integer) eventView
+				.getTag(R.id.piece_index) == (Integer) v
 				.getTag(R.id.piece_index)) {
 			return true;
 		}
@@ -1065,7 +1064,7 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 			headerHeight = topFrameLayout.getHeight();
 			moveTimes = app.computeGridLevel(rows, cols);
 			eyeTimes = app.computeGridSize(rows, cols);
-			Integer[] resumeDate = null;
+			Integer[] resumeOrder = null;
 			if (!isCustom && isResume) {
 				// A negative picIndex restores the record whose id was saved as lastplay.scoreid.
 				if (picIndex < 0) {
@@ -1080,7 +1079,7 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 					eyeTimes = resumeRec.eyeTimes;
 					String strPieces = resumeRec.pieces;
 					if (strPieces != null) {
-						resumeDate = parseSavedPieces(strPieces);
+						resumeOrder = parseSavedPieces(strPieces);
 					}
 				} else {
 					ScoreRecord resumeRec = dbHelper.findScore(MyApp
@@ -1094,15 +1093,15 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 						eyeTimes = resumeRec.eyeTimes;
 						String strPieces = resumeRec.pieces;
 						if (strPieces != null) {
-							resumeDate = parseSavedPieces(strPieces);
+							resumeOrder = parseSavedPieces(strPieces);
 						}
 					}
 				}
 			}
 
-			// resumeDate stays null when nothing is restored or the saved order doesn't parse.
+			// resumeOrder stays null when nothing is restored or the saved order doesn't parse.
 			shuffleTask = new PieceBuildTask(this);
-			shuffleTask.execute(resumeDate);
+			shuffleTask.execute(resumeOrder);
 
 			timeView.setText(timeLabel + " " + PuzzleUtils.formatTime(elapsedTime));
 			stepsView.setText(stepsLabel + " " + steps);
