@@ -9,7 +9,7 @@ final class DeleteCancelListener
 	implements DialogInterface.OnClickListener
 {
 
-	public final void onClick(DialogInterface djgi, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 	}
 
