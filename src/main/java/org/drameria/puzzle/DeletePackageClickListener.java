@@ -65,11 +65,11 @@ final class DeletePackageClickListener implements DialogInterface.OnClickListene
 
        //reset positions of installed puzzles
        activity.positions = new ArrayList();
-       for (int t2 = 0; t2 < activity.puzzles.size(); t2++)
+       for (int j = 0; j < activity.puzzles.size(); j++)
        {   
-           if (!((PuzzleInfo) activity.puzzles.get(t2)).installStatus.equalsIgnoreCase("notinstall"))
+           if (!((PuzzleInfo) activity.puzzles.get(j)).installStatus.equalsIgnoreCase("notinstall"))
            {
-               activity.positions.add(t2);
+               activity.positions.add(j);
            }
        } 
 
