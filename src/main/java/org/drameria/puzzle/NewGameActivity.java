@@ -133,8 +133,8 @@ public class NewGameActivity extends Activity {
 		boolean bSuc = false;
 		CopyOnWriteArrayList xPuzzleList = null;
 		try {
-			Map template = DatabaseHelper2.getAllPuzzles(database);
-			xPuzzleList = new CopyOnWriteArrayList(template.values());
+			Map allPuzzles = DatabaseHelper2.getAllPuzzles(database);
+			xPuzzleList = new CopyOnWriteArrayList(allPuzzles.values());
 			bSuc = true;
 		} catch (final Exception e) {
 			e.printStackTrace();
