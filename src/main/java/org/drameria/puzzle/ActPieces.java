@@ -506,29 +506,29 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 				}
 				/* store best time & steps for current size */
 				if (finished) {
-					String timeLabel = "bestscore.time."
+					String timeKey = "bestscore.time."
 							+ PuzzleUtils.getFileBaseName(picDate) + "." + rows
 							+ "." + cols;
-					String stepsLabel = "bestscore.steps."
+					String stepsKey = "bestscore.steps."
 							+ PuzzleUtils.getFileBaseName(picDate) + "." + rows
 							+ "." + cols;
 					long time = Long
 							.parseLong(CustomProperties.properties
-									.getProperty(timeLabel, "-1"));
+									.getProperty(timeKey, "-1"));
 					int stepsCount = Integer
 							.parseInt(CustomProperties.properties
-									.getProperty(stepsLabel, "-1"));
+									.getProperty(stepsKey, "-1"));
 					// Best score rule: a shorter time wins, and at equal time fewer steps win. -1
 					// means nothing recorded yet.
 					if (time == -1 || stepsCount == -1 || time > elapsedTime) {
 						CustomProperties.properties
-								.setProperty(timeLabel, String
+								.setProperty(timeKey, String
 										.valueOf(elapsedTime));
 						CustomProperties.properties
-								.setProperty(stepsLabel, String.valueOf(steps));
+								.setProperty(stepsKey, String.valueOf(steps));
 					} else if (time == elapsedTime && stepsCount > steps) {
 						CustomProperties.properties
-								.setProperty(stepsLabel, String.valueOf(steps));
+								.setProperty(stepsKey, String.valueOf(steps));
 					}
 				}
 				app.saveCustomSettings();
