@@ -614,10 +614,10 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 				soundIds = new HashMap();
 				soundIds.put(1, soundPool.load(this, R.raw.sound, 1));
 			}
-			float maxVolume = ((AudioManager) getSystemService(Context.AUDIO_SERVICE))
+			float volume = ((AudioManager) getSystemService(Context.AUDIO_SERVICE))
 					.getStreamVolume(AudioManager.STREAM_MUSIC);
 			try {
-				soundPool.play((Integer) soundIds.get(1), maxVolume, maxVolume,
+				soundPool.play((Integer) soundIds.get(1), volume, volume,
 						1, 0, 1f);
 			} catch (Exception e) {
 				e.printStackTrace();
