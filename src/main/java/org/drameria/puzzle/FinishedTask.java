@@ -1,8 +1,6 @@
 package org.drameria.puzzle;
 
 import android.content.Intent;
-import android.content.res.Resources;
-import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
@@ -30,10 +28,10 @@ import org.drameria.puzzle.custom.CustomProperties;
 final class FinishedTask extends AsyncTask
 {
 
-    FinishedTask(ActPieces actpieces1)
+    FinishedTask(ActPieces pieces)
     {
         super();
-        activity = actpieces1;
+        activity = pieces;
     }
 
     /**
@@ -131,13 +129,13 @@ final class FinishedTask extends AsyncTask
         boolean isBest;
         long bestTime;
         int bestSteps;
-        // For custom pictures, the share and wallpaper buttons and the level label are hidden (8
-        // is View.GONE). The best score comes from CustomProperties instead of the score database.
+        // For custom pictures, the share and wallpaper buttons and the level label are hidden.
+        // The best score comes from CustomProperties instead of the score database.
         if(activity.isCustom)
         {
-            shareButton.setVisibility(8);
-            wallpaperButton.setVisibility(8);
-            levelView.setVisibility(8);
+            shareButton.setVisibility(View.GONE);
+            wallpaperButton.setVisibility(View.GONE);
+            levelView.setVisibility(View.GONE);
             // Keys look like "bestscore.steps.<base name>.4.5". The current run is the default, so
             // a missing key makes the best equal this run.
             String stepsKey = "bestscore.steps." + PuzzleUtils.getFileBaseName(activity.picDate) + "." + activity.rows + "." + activity.cols;
@@ -218,9 +216,9 @@ final class FinishedTask extends AsyncTask
         // The player's own result is hidden when it equals the best score
         if(isBest)
         {
-            playerTimeView.setVisibility(8);
-            playerStepsView.setVisibility(8);
-            playerLabel.setVisibility(8);
+            playerTimeView.setVisibility(View.GONE);
+            playerStepsView.setVisibility(View.GONE);
+            playerLabel.setVisibility(View.GONE);
         }
         // Retry posts message 2 to the activity's handler, which decides what a retry does.
         retryButton.setOnClickListener(new android.view.View.OnClickListener() {
