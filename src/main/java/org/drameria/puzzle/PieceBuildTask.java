@@ -116,7 +116,7 @@ final class PieceBuildTask extends AsyncTask<Integer, Void, Void> {
 					row_col = PuzzleUtils.toRowCol(pieceIndices[index++], pieces.cols);
 					row = row_col[0];
 					col = row_col[1];
-					pieces.pieceViews[i][j] = (ImageView)createdViews[row][col];
+					pieces.pieceViews[i][j] = createdViews[row][col];
 				}
 			}
 		}
