@@ -47,7 +47,6 @@ public class ActSettings extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
 		app = (MyApp) this.getApplicationContext();
-		int w = app.displayMetrics.widthPixels;
 
 		// No default here, unlike music, sound and fullscreen. parseInt throws
 		// NumberFormatException if the property is missing or not a number.
@@ -71,8 +70,8 @@ public class ActSettings extends Activity {
 		fullscreenCheckBox.setChecked(fullscreenOn);
 		fullscreenCheckBox.setTypeface(MyApp.font);
 
-		SeekBar pSeekBar = (SeekBar) findViewById(R.id.colsSeekBar);
-		SeekBar qSeekBar = (SeekBar) findViewById(R.id.rowsSeekBar);
+		SeekBar colsSeekBar = (SeekBar) findViewById(R.id.colsSeekBar);
+		SeekBar rowsSeekBar = (SeekBar) findViewById(R.id.rowsSeekBar);
 		musicButton = (ImageButton) findViewById(R.id.settingsBtnMusic);
 		soundButton = (ImageButton) findViewById(R.id.settingsBtnSound);
 		if (musicOn) {
@@ -90,19 +89,19 @@ public class ActSettings extends Activity {
 		// to 9; otherwise cols run 3 to 8 and rows 4 to 9. For example, cols 6 in normal mode
 		// gives progress 3.
 		if (app.isAdultMode()) {
-			pSeekBar.setMax(4);
-			qSeekBar.setMax(4);
-			pSeekBar.setProgress(cols - 4);
-			qSeekBar.setProgress(rows - 5);
+			colsSeekBar.setMax(4);
+			rowsSeekBar.setMax(4);
+			colsSeekBar.setProgress(cols - 4);
+			rowsSeekBar.setProgress(rows - 5);
 		} else {
-			pSeekBar.setMax(5);
-			qSeekBar.setMax(5);
-			pSeekBar.setProgress(cols - 3);
-			qSeekBar.setProgress(rows - 4);
+			colsSeekBar.setMax(5);
+			rowsSeekBar.setMax(5);
+			colsSeekBar.setProgress(cols - 3);
+			rowsSeekBar.setProgress(rows - 4);
 		}
 
-		pSeekBar.setOnSeekBarChangeListener(new RowsSeekListener(this));
-		qSeekBar.setOnSeekBarChangeListener(new ColsSeekListener(this));
+		colsSeekBar.setOnSeekBarChangeListener(new ColsSeekListener(this));
+		rowsSeekBar.setOnSeekBarChangeListener(new RowsSeekListener(this));
 		piecesValueText.setText(new StringBuilder().append(rows).append(" x ").append(cols).toString());
 
 		saveButton.setOnClickListener(new View.OnClickListener() {

@@ -15,15 +15,15 @@ final class RowsSeekListener
     }
 
     /**
-     * Writes ActSettings.cols. The minimum is 3, or 4 in adult mode; e.g. progress 2 gives 5 or 6.
-     * Message 1 refreshes the size label.
+     * Writes ActSettings.rows. The minimum is 4, or 5 in adult mode; e.g. progress 2 gives 6 or 7.
+     * Message 1 refreshes the label.
      */
     public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
     {
         if(settings.app.isAdultMode())
-            ActSettings.cols = i + 3 + 1;
+            ActSettings.rows = i + 4 + 1;
         else
-            ActSettings.cols = i + 3;
+            ActSettings.rows = i + 4;
         Handler handler = settings.helper;
         Message message = settings.helper.obtainMessage(1);
         handler.sendMessage(message);
