@@ -95,7 +95,7 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 
 	String timeLabel;
 	String stepsLabel;
-	String picDate;
+	String picPath;
 
 	RelativeLayout piecesLayout;
 
@@ -469,7 +469,7 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 		if (pieceViews != null) {
 			if (isCustom) {
 				CustomProperties.properties.setProperty("lastplay.picdate",
-						PuzzleUtils.getFileBaseName(picDate));
+						PuzzleUtils.getFileBaseName(picPath));
 				CustomProperties.properties.setProperty("lastplay.rows",
 						String.valueOf(rows));
 				CustomProperties.properties.setProperty("lastplay.cols",
@@ -507,10 +507,10 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 				/* store best time & steps for current size */
 				if (finished) {
 					String timeKey = "bestscore.time."
-							+ PuzzleUtils.getFileBaseName(picDate) + "." + rows
+							+ PuzzleUtils.getFileBaseName(picPath) + "." + rows
 							+ "." + cols;
 					String stepsKey = "bestscore.steps."
-							+ PuzzleUtils.getFileBaseName(picDate) + "." + rows
+							+ PuzzleUtils.getFileBaseName(picPath) + "." + rows
 							+ "." + cols;
 					long time = Long
 							.parseLong(CustomProperties.properties
@@ -796,9 +796,9 @@ public class ActPieces extends Activity implements View.OnTouchListener {
 		isCustom = intent.getExtras().getBoolean("isCustom");
 		if (isCustom) {
 			if (!isResume) {
-				picDate = intent.getExtras().getString("currentCustomPic");
+				picPath = intent.getExtras().getString("currentCustomPic");
 				// indexOf gives -1 when the picture is not in the list.
-				picIndex = app.getPicPaths().indexOf(picDate);
+				picIndex = app.getPicPaths().indexOf(picPath);
 			}
 		} else {
 			// A negative value here makes onWindowFocusChanged restore the last saved score by its

@@ -138,9 +138,9 @@ final class FinishedTask extends AsyncTask
             levelView.setVisibility(View.GONE);
             // Keys look like "bestscore.steps.<base name>.4.5". The current run is the default, so
             // a missing key makes the best equal this run.
-            String stepsKey = "bestscore.steps." + PuzzleUtils.getFileBaseName(activity.picDate) + "." + activity.rows + "." + activity.cols;
+            String stepsKey = "bestscore.steps." + PuzzleUtils.getFileBaseName(activity.picPath) + "." + activity.rows + "." + activity.cols;
             String storedSteps = CustomProperties.properties.getProperty(stepsKey, String.valueOf(activity.steps));
-            String timeKey = "bestscore.time." + PuzzleUtils.getFileBaseName(activity.picDate) + "." + activity.rows + "." + activity.cols;
+            String timeKey = "bestscore.time." + PuzzleUtils.getFileBaseName(activity.picPath) + "." + activity.rows + "." + activity.cols;
             // Stored values must be numeric, or parseLong and parseInt throw
             // NumberFormatException.
             bestTime = Long.parseLong(CustomProperties.properties.getProperty(timeKey, String.valueOf(activity.elapsedTime)));
