@@ -95,7 +95,7 @@ public class ActCusGrid extends ActionBarActivity {
 		spinnerItems[0] = selectedItems.size() + " " + selectLabel;
         spinnerAdapter = new ArrayAdapter<>(this, R.layout.myspinner_custom_src_images_select_item, spinnerItems);
         spinnerAdapter.setDropDownViewResource(R.layout.myspinner_custom_src_images_select_dropdown);
-        // The spinner is visible only in list navigation mode, which ActCusGrid$1 switches on when
+        // The spinner is visible only in list navigation mode, which GridItemSelectListener switches on when
         // select mode starts.
         actionBar.setListNavigationCallbacks(spinnerAdapter, new GridNavigationListener(this));
         
@@ -106,7 +106,7 @@ public class ActCusGrid extends ActionBarActivity {
 		progressBar.setVisibility(View.GONE);
 		// The adapter and its listeners are created only in this task's onPostExecute, so adapter
 		// stays null until loading finishes.
-		new ActCusGrid$3(this).execute(new Void[0]);
+		new LoadGridTask(this).execute(new Void[0]);
 	}
 	
 	@Override
@@ -143,7 +143,7 @@ public class ActCusGrid extends ActionBarActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Delete is offered only in select mode and add only outside it. ActCusGrid$1 calls this
+		// Delete is offered only in select mode and add only outside it. GridItemSelectListener calls this
 		// directly after each toggle.
 		if (selectMode) {
 			menu.findItem(R.id.actionbar_delete).setVisible(true);
@@ -168,8 +168,8 @@ public class ActCusGrid extends ActionBarActivity {
 					AlertDialog.Builder builder = new AlertDialog.Builder(ActCusGrid.this);
 					builder.setTitle(R.string.CUSTOM_GRID_ALERTDIALOG_DELETE_TITLE);
 					builder.setMessage(R.string.CUSTOM_GRID_ALERTDIALOG_DELETE_MSG);
-					builder.setPositiveButton(R.string.CUSTOM_GRID_ALERTDIALOG_DELETE_YES, new ActCusGrid$4(this));
-					builder.setNegativeButton(R.string.CUSTOM_GRID_ALERTDIALOG_DELETE_NO, new ActCusGrid$5(this));
+					builder.setPositiveButton(R.string.CUSTOM_GRID_ALERTDIALOG_DELETE_YES, new ConfirmDeleteListener(this));
+					builder.setNegativeButton(R.string.CUSTOM_GRID_ALERTDIALOG_DELETE_NO, new CancelDeleteListener(this));
 					builder.show();
 				}
 	        	break;

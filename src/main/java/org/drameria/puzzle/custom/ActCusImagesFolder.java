@@ -104,9 +104,9 @@ public class ActCusImagesFolder extends ActionBarActivity {
 		
 		// The click listener is set right after the load starts. The listener checks bounds, so
 		// taps before loading ends are ignored.
-		new ActCusImagesFolder$2(this).execute(new Void[0]);
+		new LoadFoldersTask(this).execute(new Void[0]);
 		
-		folderAdapter.setOnFolderClickListener(new ActCusImagesFolder$1(this));
+		folderAdapter.setOnFolderClickListener(new FolderClickListener(this));
 	}
 	
 	@Override
@@ -146,7 +146,7 @@ public class ActCusImagesFolder extends ActionBarActivity {
 	        case R.id.actionbar_save:
 	        	// Save with no selected images does nothing.
 	        	if (app.getSelectedPuzzles().size() > 0)
-	        		new ActCusImagesFolder$3(this).execute(new Void[0]);
+	        		new ImportImagesTask(this).execute(new Void[0]);
 	        	break;
 	    }
 		return super.onOptionsItemSelected(item);

@@ -10,10 +10,10 @@ import org.drameria.puzzle.PuzzleUtils;
  * Opens ActCusImagesSelect for the directory holding the clicked image. Positions beyond
  * folderPaths are ignored.
  */
-final class ActCusImagesFolder$1 implements OnFolderClickListener {
+final class FolderClickListener implements OnFolderClickListener {
 	final ActCusImagesFolder folder;
 
-	ActCusImagesFolder$1(ActCusImagesFolder folder) {
+	FolderClickListener(ActCusImagesFolder folder) {
 	    this.folder = folder;
 	}
 

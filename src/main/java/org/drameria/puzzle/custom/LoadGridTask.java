@@ -9,10 +9,10 @@ import org.drameria.adapter.PictureGridAdapter;
  * Loads the grid. It clears the thumbnails directory and fetches the picture paths off the UI
  * thread, then builds the adapter and listeners.
  */
-final class ActCusGrid$3 extends AsyncTask<Void, Void, Void> {
+final class LoadGridTask extends AsyncTask<Void, Void, Void> {
 	final ActCusGrid grid;
 
-	ActCusGrid$3(ActCusGrid grid) {
+	LoadGridTask(ActCusGrid grid) {
 		this.grid = grid;
 	}
 
@@ -41,8 +41,8 @@ final class ActCusGrid$3 extends AsyncTask<Void, Void, Void> {
 		if (grid == null || grid.isFinishing()) return;
 		grid.adapter = new PictureGridAdapter(grid);
 		grid.gridView.setAdapter(grid.adapter);
-		grid.adapter.setOnItemSelectListener(new ActCusGrid$1(grid));
-		grid.adapter.setOnItemClickListener(new ActCusGrid$2(grid));
+		grid.adapter.setOnItemSelectListener(new GridItemSelectListener(grid));
+		grid.adapter.setOnItemClickListener(new GridItemClickListener(grid));
 		grid.progressBar.setVisibility(View.GONE);
 		grid.adapter.notifyDataSetChanged();
 		// Scrolls to the last picture when there is at least one.

@@ -15,10 +15,10 @@ import org.drameria.database.DatabaseHelper;
 /**
  * Builds the folder list: for each gallery folder, the first image not yet imported.
  */
-final class ActCusImagesFolder$2 extends AsyncTask<Void, Void, List> {
+final class LoadFoldersTask extends AsyncTask<Void, Void, List> {
 	final ActCusImagesFolder folder;
 
-	ActCusImagesFolder$2(ActCusImagesFolder folder) {
+	LoadFoldersTask(ActCusImagesFolder folder) {
 	    this.folder = folder;
 	}
 

@@ -11,10 +11,10 @@ import org.drameria.puzzle.ActPreview;
  * Tap handler. It is ignored while loading. In select mode it toggles the tapped path in the
  * selection and updates the counter.
  */
-final class ActCusGrid$2 implements OnItemClickListener {
+final class GridItemClickListener implements OnItemClickListener {
 	final ActCusGrid grid;
 
-	ActCusGrid$2(ActCusGrid grid) {
+	GridItemClickListener(ActCusGrid grid) {
 	    this.grid = grid;
 	}
 

@@ -9,10 +9,10 @@ import org.drameria.adapter.OnItemSelectListener;
  * Long-press handler that toggles select mode. Entering it selects the pressed picture and shows
  * the count spinner. Leaving it clears the selection. Ignored while loading.
  */
-final class ActCusGrid$1 implements OnItemSelectListener {
+final class GridItemSelectListener implements OnItemSelectListener {
 	final ActCusGrid grid;
 
-	ActCusGrid$1(ActCusGrid grid) {
+	GridItemSelectListener(ActCusGrid grid) {
 	    this.grid = grid;
 	}
 

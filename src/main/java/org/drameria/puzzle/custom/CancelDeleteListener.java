@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancel button: the dialog closes by itself and the selection is kept.
  */
-final class ActCusGrid$5 implements DialogInterface.OnClickListener {
+final class CancelDeleteListener implements DialogInterface.OnClickListener {
 	final ActCusGrid grid;
 
-	ActCusGrid$5(ActCusGrid grid) {
+	CancelDeleteListener(ActCusGrid grid) {
 	    this.grid = grid;
 	}
 

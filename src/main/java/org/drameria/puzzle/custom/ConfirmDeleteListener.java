@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Delete confirmation: removes the selected pictures in a DeleteSelectedTask.
  */
-final class ActCusGrid$4 implements DialogInterface.OnClickListener {
+final class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 	final ActCusGrid grid;
 
-	ActCusGrid$4(ActCusGrid grid) {
+	ConfirmDeleteListener(ActCusGrid grid) {
 	    this.grid = grid;
 	}
 

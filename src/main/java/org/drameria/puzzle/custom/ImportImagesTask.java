@@ -24,10 +24,10 @@ import org.drameria.puzzle.PuzzleUtils;
  * item size and rotated per its EXIF data. It is then saved as JPEG in the pictures folder and
  * recorded in the database with its original path.
  */
-final class ActCusImagesFolder$3 extends AsyncTask {
+final class ImportImagesTask extends AsyncTask {
 	final ActCusImagesFolder folder;
 
-	ActCusImagesFolder$3(ActCusImagesFolder folder) {
+	ImportImagesTask(ActCusImagesFolder folder) {
 	    this.folder = folder;
 	}
 
