@@ -232,10 +232,10 @@ public class ActCusEditPic extends ActionBarActivity {
     }
 
     /**
-     * With flag true, samples the image down to about screen size for the preview. With false, it
+     * With forPreview true, samples the image down to about screen size for the preview. With false, it
      * keeps about twice that for cropping. Returns null if the file cannot be decoded.
      */
-    public final Bitmap loadScaledBitmap(boolean flag)
+    public final Bitmap loadScaledBitmap(boolean forPreview)
     {
     	Bitmap bitmap;
     	android.graphics.BitmapFactory.Options options;
@@ -250,7 +250,7 @@ public class ActCusEditPic extends ActionBarActivity {
 	        options.inInputShareable = true;
 	        options.inPurgeable = true;
 	        options.inPreferredConfig = android.graphics.Bitmap.Config.RGB_565;
-	        if(flag)
+	        if(forPreview)
 	        {
 	            // At 90 or 270 degrees the image's width lies along the screen height, so the
 	            // sides are compared the other way round.
@@ -295,38 +295,38 @@ public class ActCusEditPic extends ActionBarActivity {
         return bitmap;
     }
 
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // A new picture starts unrotated.
         rotation = 0;
         // -1 is RESULT_OK. Any other result, including a cancel, goes back to the grid.
-        if(j == -1)
+        if(resultCode == -1)
         {
-            LoadBitmapTask loadbitmaptask = new LoadBitmapTask(this);
-            switch(i)
+            LoadBitmapTask loadTask = new LoadBitmapTask(this);
+            switch(requestCode)
             {
             case 1:
             default:
                 // Request 1 is the camera, which wrote its result to cameraFile, so no intent is
                 // passed.
-                loadbitmaptask.execute(new Intent[0]);
+                loadTask.execute(new Intent[0]);
                 break;
 
             case 2:
                 // Request 2 is the gallery pick, whose intent carries the chosen image.
-                loadbitmaptask.execute(new Intent[] {
+                loadTask.execute(new Intent[] {
                     intent
                 });
                 break;
             }
         } else
         {
-            Intent i1 = new Intent();
-            i1.setClass(this, org.drameria.puzzle.custom.ActCusGrid.class);
-            startActivity(i1);
+            Intent gridIntent = new Intent();
+            gridIntent.setClass(this, org.drameria.puzzle.custom.ActCusGrid.class);
+            startActivity(gridIntent);
             finish();
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     public void onBackPressed()
@@ -348,16 +348,16 @@ public class ActCusEditPic extends ActionBarActivity {
         startTime = Calendar.getInstance().getTime();
         statusHeight = app.getAdHeight();
         editLayout = (FrameLayout)findViewById(R.id.editPicLayout);
-        RelativeLayout relativelayout = (RelativeLayout)findViewById(R.id.rootLayout);
+        RelativeLayout rootLayout = (RelativeLayout)findViewById(R.id.rootLayout);
         topLayout = (FrameLayout)View.inflate(this, R.layout.top_framelayout, null).findViewById(R.id.topFrameLayout);
-        android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
-        layoutparams.addRule(10, -1);
-        topLayout.setLayoutParams(layoutparams);
+        android.widget.RelativeLayout.LayoutParams layoutParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+        layoutParams.addRule(10, -1);
+        topLayout.setLayoutParams(layoutParams);
         topLayout.setMinimumHeight(app.getAdHeight());
         // INVISIBLE, not GONE, so the bar still takes its height and can be measured in
         // onWindowFocusChanged.
         topLayout.setVisibility(4);
-        relativelayout.addView(topLayout);
+        rootLayout.addView(topLayout);
         previewView = (ImageView)findViewById(R.id.editPicPicImgView);
         cropView = (MyRectView)findViewById(R.id.editPicMyRectView);
         cropView.setLongClickable(true);
@@ -372,9 +372,9 @@ public class ActCusEditPic extends ActionBarActivity {
         return true;
     }
 
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        switch(menuitem.getItemId())
+        switch(item.getItemId())
         {
         case android.R.id.home: 
             returnToGrid();
@@ -416,11 +416,11 @@ public class ActCusEditPic extends ActionBarActivity {
         return true;
     }
 
-    public void onWindowFocusChanged(boolean flag)
+    public void onWindowFocusChanged(boolean hasFocus)
     {
         // Runs only on the first focus gain, when layout heights are known. The picker is started
         // from here because aspectRatio and availHeight depend on topHeight.
-        if(flag && topHeight == 0)
+        if(hasFocus && topHeight == 0)
         {
             Rect rect = new Rect();
             getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
@@ -436,9 +436,9 @@ public class ActCusEditPic extends ActionBarActivity {
                     intent.setAction("android.intent.action.GET_CONTENT");
                     startActivityForResult(intent, 2);
                 }
-                catch(Exception exception1)
+                catch(Exception e)
                 {
-                    System.out.println(exception1.getMessage());
+                    System.out.println(e.getMessage());
                 }
             else
             if(source.equalsIgnoreCase("camera"))
@@ -450,21 +450,21 @@ public class ActCusEditPic extends ActionBarActivity {
                         cameraFile = new File((new StringBuilder(String.valueOf(app.getCameraPath()))).append(File.separator).append(PuzzleUtils.cameraFileName(startTime)).toString());
                         if(!cameraFile.getParentFile().exists())
                             cameraFile.getParentFile().mkdirs();
-                        Intent intent1 = new Intent("android.media.action.IMAGE_CAPTURE");
+                        Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
                         Uri uri = Uri.fromFile(cameraFile);
-                        intent1.putExtra("orientation", 0);
+                        cameraIntent.putExtra("orientation", 0);
                         // The "output" extra makes the camera write the full-size photo to
                         // cameraFile.
-                        intent1.putExtra("output", uri);
-                        startActivityForResult(intent1, 1);
+                        cameraIntent.putExtra("output", uri);
+                        startActivityForResult(cameraIntent, 1);
                     }
                 }
-                catch(Exception exception)
+                catch(Exception e)
                 {
-                    System.out.println(exception.getMessage());
+                    System.out.println(e.getMessage());
                 }
         }
-        super.onWindowFocusChanged(flag);
+        super.onWindowFocusChanged(hasFocus);
     }
 
 }
