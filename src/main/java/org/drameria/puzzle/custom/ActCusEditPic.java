@@ -198,7 +198,7 @@ public class ActCusEditPic extends ActionBarActivity {
                 bitmap = cropped;
             }
             if(bitmap.getWidth() != pic.app.displayMetrics.widthPixels || bitmap.getHeight() != pic.availHeight)
-                bitmap = ThumbnailUtils.extractThumbnail(bitmap, pic.app.displayMetrics.widthPixels, pic.availHeight, 2);
+                bitmap = ThumbnailUtils.extractThumbnail(bitmap, pic.app.displayMetrics.widthPixels, pic.availHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             FileOutputStream stream = new FileOutputStream(file);
             if(bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream))
             {
@@ -299,8 +299,8 @@ public class ActCusEditPic extends ActionBarActivity {
     {
         // A new picture starts unrotated.
         rotation = 0;
-        // -1 is RESULT_OK. Any other result, including a cancel, goes back to the grid.
-        if(resultCode == -1)
+        // Any result but RESULT_OK, including a cancel, goes back to the grid.
+        if(resultCode == RESULT_OK)
         {
             LoadBitmapTask loadTask = new LoadBitmapTask(this);
             switch(requestCode)
@@ -350,20 +350,20 @@ public class ActCusEditPic extends ActionBarActivity {
         editLayout = (FrameLayout)findViewById(R.id.editPicLayout);
         RelativeLayout rootLayout = (RelativeLayout)findViewById(R.id.rootLayout);
         topLayout = (FrameLayout)View.inflate(this, R.layout.top_framelayout, null).findViewById(R.id.topFrameLayout);
-        android.widget.RelativeLayout.LayoutParams layoutParams = new android.widget.RelativeLayout.LayoutParams(-1, -2);
-        layoutParams.addRule(10, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         topLayout.setLayoutParams(layoutParams);
         topLayout.setMinimumHeight(app.getAdHeight());
         // INVISIBLE, not GONE, so the bar still takes its height and can be measured in
         // onWindowFocusChanged.
-        topLayout.setVisibility(4);
+        topLayout.setVisibility(View.INVISIBLE);
         rootLayout.addView(topLayout);
         previewView = (ImageView)findViewById(R.id.editPicPicImgView);
         cropView = (MyRectView)findViewById(R.id.editPicMyRectView);
         cropView.setLongClickable(true);
         cropView.setOnTouchListener(new EditPicTouchListener(this, (byte)0));
         progressBar = (ProgressBar)findViewById(R.id.progressbar);
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
     }
 
     public boolean onCreateOptionsMenu(Menu menu)
@@ -383,7 +383,7 @@ public class ActCusEditPic extends ActionBarActivity {
         case R.id.actionbar_save: 
             if(PuzzleUtils.getSdCardPath() == null)
             {
-                Toast.makeText(this, R.string.NO_SDCARD, 1).show();
+                Toast.makeText(this, R.string.NO_SDCARD, Toast.LENGTH_LONG).show();
             } else
             if(saveTask == null)
             {
