@@ -76,7 +76,7 @@ public class ActCusEditPic extends ActionBarActivity {
         if(fromCamera && cameraFile != null && cameraFile.exists())
             cameraFile.delete();
         Intent intent = new Intent();
-        intent.setClass(this, org.drameria.puzzle.custom.ActCusGrid.class);
+        intent.setClass(this, ActCusGrid.class);
         startActivity(intent);
         finish();
     }
@@ -176,7 +176,7 @@ public class ActCusEditPic extends ActionBarActivity {
     // Crops the picture to the selection, scales it to the puzzle size and saves it as JPEG
     static void saveCroppedPicture(ActCusEditPic pic)
     {
-        File file = new File((new StringBuilder(String.valueOf(pic.app.getPicsPath()))).append(File.separator).append(PuzzleUtils.customFileNameNoSuffix(pic.startTime)).toString());
+        File file = new File(pic.app.getPicsPath() + File.separator + PuzzleUtils.customFileNameNoSuffix(pic.startTime));
         if(!file.getParentFile().exists())
             file.getParentFile().mkdirs();
         try
@@ -322,7 +322,7 @@ public class ActCusEditPic extends ActionBarActivity {
         } else
         {
             Intent gridIntent = new Intent();
-            gridIntent.setClass(this, org.drameria.puzzle.custom.ActCusGrid.class);
+            gridIntent.setClass(this, ActCusGrid.class);
             startActivity(gridIntent);
             finish();
         }
@@ -447,7 +447,7 @@ public class ActCusEditPic extends ActionBarActivity {
                     fromCamera = true;
                     if(Environment.getExternalStorageState().equals("mounted"))
                     {
-                        cameraFile = new File((new StringBuilder(String.valueOf(app.getCameraPath()))).append(File.separator).append(PuzzleUtils.cameraFileName(startTime)).toString());
+                        cameraFile = new File(app.getCameraPath() + File.separator + PuzzleUtils.cameraFileName(startTime));
                         if(!cameraFile.getParentFile().exists())
                             cameraFile.getParentFile().mkdirs();
                         Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
