@@ -101,7 +101,7 @@ public class ActCusImagesSelect extends ActionBarActivity {
 	    
 	    // The launching intent must carry a "folder" extra; that name filters the selection count
 	    // and picks the image list.
-	    folderName = (String)getIntent().getExtras().getString("folder");
+	    folderName = getIntent().getExtras().getString("folder");
 
 		imagesGrid = (GridView)findViewById(R.id.imagesGrid);
         progressBar = (ProgressBar)findViewById(R.id.progressbar);

@@ -54,7 +54,7 @@ final class LoadBitmapTask extends AsyncTask {
 			    Cursor cursor = resolver.query(picUri, filePathColumn, null, null, null);
 			    String path;
 			    try{
-			    	int columnIndex = (int) cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			    	int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			    	cursor.moveToFirst();
 			    	path = cursor.getString(columnIndex);
 			    }
@@ -108,7 +108,7 @@ final class LoadBitmapTask extends AsyncTask {
 	    	// A relatively taller bitmap fills the available height; otherwise it fills the width.
 	    	// A 4:3 image on the screen above becomes 720x540.
 	    	if(screenAspect > bitmapAspect){
-	    		newHeight = (int) (editPic.app.displayMetrics.heightPixels - editPic.windowTop -editPic.actionBar.getHeight());
+	    		newHeight = editPic.app.displayMetrics.heightPixels - editPic.windowTop -editPic.actionBar.getHeight();
 	    		newWidth = (int) ((editPic.app.displayMetrics.heightPixels - editPic.windowTop -editPic.actionBar.getHeight()) * bitmapAspect);
 	    	}
 	    	else{
