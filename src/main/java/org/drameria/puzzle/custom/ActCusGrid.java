@@ -229,21 +229,21 @@ public class ActCusGrid extends ActionBarActivity {
 		File dirFile = new File(path);
 		if (!dirFile.exists() || !dirFile.isDirectory())
 			return false;
-		boolean flag = true;
+		boolean deleted = true;
 		File[] files = dirFile.listFiles();
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].isFile()) {
-				flag = files[i].delete();
-				if (!flag)
+				deleted = files[i].delete();
+				if (!deleted)
 					break;
 			} 
 			else {
-				flag = deleteDirectory(files[i].getAbsolutePath());
-				if (!flag)
+				deleted = deleteDirectory(files[i].getAbsolutePath());
+				if (!deleted)
 					break;
 			}
 		}
-		if (!flag) return false;
+		if (!deleted) return false;
 		if (dirFile.delete())
 			return true;
 		else
