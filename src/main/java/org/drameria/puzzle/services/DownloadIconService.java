@@ -14,8 +14,8 @@ import org.drameria.puzzle.PuzzleUtils;
 
 /**
  * Fetches the icon of every package that lacks it into "<data dir><code>.cyp", marks it
- * "downloaded" and tells the screens after each. The app's flag O is set while it runs (the
- * screens start it only when the flag is clear).
+ * "downloaded" and tells the screens after each. The app's isIconServiceRunning() is true while
+ * it runs (the screens start it only when it is false).
  */
 public class DownloadIconService extends IntentService {
 

@@ -18,7 +18,7 @@ import org.drameria.puzzle.PuzzleInfo;
  * Downloads the "scheduled" packages one at a time into app.getPuzzleFile(code): each is
  * "downloading" while its percentage is broadcast, then "installed"; a download that fails while
  * the network is up is left "pausing". One cut by the network stays "downloading" and the service
- * stops: its next start downloads it again. The app's flag P is set while it runs.
+ * stops: its next start downloads it again. The app's isZipServiceRunning() is true while it runs.
  */
 public class DownloadZipService extends IntentService {
 
