@@ -95,8 +95,8 @@ public class ActCusGrid extends ActionBarActivity {
 		spinnerItems[0] = selectedItems.size() + " " + selectLabel;
         spinnerAdapter = new ArrayAdapter<>(this, R.layout.myspinner_custom_src_images_select_item, spinnerItems);
         spinnerAdapter.setDropDownViewResource(R.layout.myspinner_custom_src_images_select_dropdown);
-        // The spinner is visible only in list navigation mode, which GridItemSelectListener switches on when
-        // select mode starts.
+        // The spinner is visible only in list navigation mode, which GridItemSelectListener switches
+        // on when select mode starts.
         actionBar.setListNavigationCallbacks(spinnerAdapter, new GridNavigationListener(this));
         
 		gridView = (GridView) findViewById(R.id.myGrid);
@@ -143,8 +143,8 @@ public class ActCusGrid extends ActionBarActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Delete is offered only in select mode and add only outside it. GridItemSelectListener calls this
-		// directly after each toggle.
+		// Delete is offered only in select mode and add only outside it. GridItemSelectListener calls
+		// this directly after each toggle.
 		if (selectMode) {
 			menu.findItem(R.id.actionbar_delete).setVisible(true);
 			menu.findItem(R.id.actionbar_add).setVisible(false);
