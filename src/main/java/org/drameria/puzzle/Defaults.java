@@ -10,5 +10,5 @@ public abstract class Defaults
     /**
      * Public and non-final, so any code can change it for every reader.
      */
-    public static int minSize = 2;
+    public static int cropHintsLeft = 2;
 }

@@ -180,15 +180,15 @@ final class LoadBitmapTask extends AsyncTask {
 			editPic.cropView.bringToFront();
 			editPic.cropView.postInvalidate();
 				
-			// Defaults.minSize counts down the remaining hint toasts, so the hint appears at most
+			// Defaults.cropHintsLeft counts down the remaining hint toasts, so the hint appears at most
 			// that many times, and only after a successful load.
-			if(Defaults.minSize>0){
+			if(Defaults.cropHintsLeft>0){
 				// A toast to tell the user how to adjust rectangle size and position
 				Toast toast = Toast.makeText(editPic, editPic.getString(R.string.CUSTOM_EDITPIC_ZOOM_RECT_TOAST), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				
-				Defaults.minSize--;
+				Defaults.cropHintsLeft--;
 			}
 		}
     }
