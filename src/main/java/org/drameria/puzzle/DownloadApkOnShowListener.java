@@ -12,15 +12,15 @@ final class DownloadApkOnShowListener
 	implements android.content.DialogInterface.OnShowListener
 {
 
-	public final void onShow(DialogInterface djgi)
+	public final void onShow(DialogInterface dialog)
 	{
 		Intent intent = new Intent(activity, DownloadApkService.class);
 		activity.startService(intent);
 	}
 
-	DownloadApkOnShowListener(ActMain actmain)
+	DownloadApkOnShowListener(ActMain mainActivity)
 	{
-		activity = actmain;
+		activity = mainActivity;
 	}
 
 	final ActMain activity;
