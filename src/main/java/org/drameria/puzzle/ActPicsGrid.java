@@ -100,7 +100,7 @@ public class ActPicsGrid extends Activity {
 				ArrayList paths = new ArrayList();
 				ArrayList zipEntries = app.getZipEntries();
 				for (int i = 0; i < zipEntries.size(); i++) {
-					String fullPath = new StringBuilder().append(MyApp.getPackageCode()).append(File.separator).append(((ZipEntry) zipEntries.get(i)).getName()).toString();
+					String fullPath = MyApp.getPackageCode() + File.separator + ((ZipEntry) zipEntries.get(i)).getName();
 					paths.add(fullPath);
 				}
 				return paths;

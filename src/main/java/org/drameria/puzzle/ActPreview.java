@@ -209,7 +209,7 @@ public class ActPreview extends Activity {
 		} else {
 			// Shows the 1-based position over the total. For example, index 4 of 40 entries reads
 			// "5/40".
-			levelText.setText(new StringBuilder().append(currentIndex + 1).append(File.separator).append(app.getZipEntries().size()).toString());
+			levelText.setText((currentIndex + 1) + File.separator + app.getZipEntries().size());
 			if (app.isLargeScreen()) {
 				levelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, levelText.getTextSize() * 2);
 			}
@@ -297,7 +297,7 @@ public class ActPreview extends Activity {
 					if (pos >= app.getZipEntries().size() - 1) {
 						nextImage.setAlpha(0); // hide next arrow when on last view
 					}
-					levelText.setText(new StringBuilder().append(currentIndex + 1).append(File.separator).append(app.getZipEntries().size()).toString()); // change level# text
+					levelText.setText((currentIndex + 1) + File.separator + app.getZipEntries().size()); // change level# text
 				}
 			}
 		});
