@@ -139,7 +139,6 @@ public class ActPreview extends Activity {
 
 		adLayout = (LinearLayout) findViewById(R.id.adLayout);
 		adLayout.setMinimumHeight(app.getAdHeight());
-		int w = app.displayMetrics.widthPixels;
 		placeholderBitmap = app.createRoundedDashedBitmap(0);
 
 		Bundle extras = this.getIntent().getExtras();

@@ -2,10 +2,7 @@ package org.drameria.puzzle;
 
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Message;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
@@ -43,62 +40,57 @@ final class FinishedTask extends AsyncTask
         activity.saveProgress();
         // The piece count prefixes the STEPS, TIME and HINT values so they group by puzzle size.
         // For example, 4 rows x 5 cols with 37 steps gives "20.37".
-        int i = activity.rows * activity.cols;
-        String s;
+        int pieceCount = activity.rows * activity.cols;
+        String code;
         // Custom pictures report the fixed code "CUSTOM" instead of the package code, so PICINDEX
         // reads like "CUSTOM.3".
         if(activity.isCustom)
-            s = "CUSTOM";
+            code = "CUSTOM";
         else
-            s = MyApp.getPackageCode();
-        HashMap hashmap = new HashMap();
-        hashmap.put("ROWS*COLS", (new StringBuilder(String.valueOf(String.valueOf(activity.rows)))).append("*").append(String.valueOf(activity.cols)).toString());
-        hashmap.put("STEPS", (new StringBuilder(String.valueOf(String.valueOf(i)))).append(".").append(String.valueOf(activity.steps)).toString());
-        hashmap.put("TIME", (new StringBuilder(String.valueOf(String.valueOf(i)))).append(".").append(String.valueOf(activity.elapsedTime)).toString());
-        hashmap.put("HINTEYE", (new StringBuilder(String.valueOf(String.valueOf(i)))).append(".").append(String.valueOf(activity.eyeTimes)).toString());
-        hashmap.put("HINTMOVE", (new StringBuilder(String.valueOf(String.valueOf(i)))).append(".").append(String.valueOf(activity.moveTimes)).toString());
-        hashmap.put("CODE", s);
-        hashmap.put("PICINDEX", (new StringBuilder(String.valueOf(s))).append(".").append(String.valueOf(activity.picIndex)).toString());
-        hashmap.put("SDKRELEASE", android.os.Build.VERSION.RELEASE);
-        FlurryAgent.logEvent("PIECES.FINISHED", hashmap);
+            code = MyApp.getPackageCode();
+        HashMap params = new HashMap();
+        params.put("ROWS*COLS", activity.rows + "*" + activity.cols);
+        params.put("STEPS", pieceCount + "." + activity.steps);
+        params.put("TIME", pieceCount + "." + activity.elapsedTime);
+        params.put("HINTEYE", pieceCount + "." + activity.eyeTimes);
+        params.put("HINTMOVE", pieceCount + "." + activity.moveTimes);
+        params.put("CODE", code);
+        params.put("PICINDEX", code + "." + activity.picIndex);
+        params.put("SDKRELEASE", android.os.Build.VERSION.RELEASE);
+        FlurryAgent.logEvent("PIECES.FINISHED", params);
         try
         {
             // Holds the task for two seconds before onPostExecute shows the popup. An interrupt
             // only cuts the wait short.
             Thread.sleep(2000L);
         }
-        catch (InterruptedException interruptedexception)
+        catch (InterruptedException e)
         {
-            interruptedexception.printStackTrace();
+            e.printStackTrace();
         }
         return null;
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object... params)
     {
         return reportFinish();
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        // Stays 0 unless the non-custom branch finds that the stored best time and steps both
-        // equal this run.
-        int i = 0;
         if(activity.pauseMenu != null && activity.pauseMenu.isShowing())
             activity.pauseMenu.dismiss();
-        LayoutInflater layoutinflater = activity.getLayoutInflater();
-        int j = R.layout.finished;
-        View view = layoutinflater.inflate(j, null);
+        View view = activity.getLayoutInflater().inflate(R.layout.finished, null);
         // The popup is created once and then reused. Later finishes only swap in the newly
         // inflated content.
         if(activity.resultPopup == null)
         {
             // The popup fills the screen minus the ad height, e.g. 800 px tall with a 50 px ad
             // gives 750.
-            int l = activity.app.displayMetrics.heightPixels - activity.app.getAdHeight();
-            activity.resultPopup = new PopupWindow(view, activity.app.displayMetrics.widthPixels, l);
+            int height = activity.app.displayMetrics.heightPixels - activity.app.getAdHeight();
+            activity.resultPopup = new PopupWindow(view, activity.app.displayMetrics.widthPixels, height);
         } else
         {
             activity.resultPopup.setContentView(view);
@@ -156,22 +148,13 @@ final class FinishedTask extends AsyncTask
             levelView.setText(activity.getString(R.string.FINISHED_LEVEL_LABEL) + level);
             // Integer.parseInt throws NumberFormatException if "lastplay.scoreid" is absent or not
             // a number.
-            int i6 = Integer.parseInt(AppProperties.properties.getProperty("lastplay.scoreid"));
-            ScoreRecord scorerecord = ScoreDbHelper.queryScoreRecord(i6, activity.database);
-            bestTimeView.setText(activity.getResources().getString(R.string.finished_time) + PuzzleUtils.formatTime(scorerecord.bestTime));
-            bestStepsView.setText(activity.getResources().getString(R.string.finished_steps) + scorerecord.bestSteps);
-            long l6 = scorerecord.bestTime;
-            long l7 = activity.elapsedTime;
+            int scoreId = Integer.parseInt(AppProperties.properties.getProperty("lastplay.scoreid"));
+            ScoreRecord scoreRecord = ScoreDbHelper.queryScoreRecord(scoreId, activity.database);
+            bestTimeView.setText(activity.getResources().getString(R.string.finished_time) + PuzzleUtils.formatTime(scoreRecord.bestTime));
+            bestStepsView.setText(activity.getResources().getString(R.string.finished_steps) + scoreRecord.bestSteps);
             // Both time and steps must equal the stored best for the player's own lines to be
             // hidden.
-            if(l6 == l7)
-            {
-                int j7 = scorerecord.bestSteps;
-                int k7 = activity.steps;
-                if(j7 == k7)
-                    i = 1;
-            }
-            isBest = i != 0;
+            isBest = scoreRecord.bestTime == activity.elapsedTime && scoreRecord.bestSteps == activity.steps;
             // Share does nothing when createShareIntent returns null. Otherwise it opens a chooser
             // titled with the app name.
             shareButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -225,9 +208,7 @@ final class FinishedTask extends AsyncTask
 
             public final void onClick(View view)
             {
-                Handler handler = activity.handler;
-                Message message = activity.handler.obtainMessage(2);
-                handler.sendMessage(message);
+                activity.handler.sendMessage(activity.handler.obtainMessage(2));
             }
 
         }
@@ -237,9 +218,7 @@ final class FinishedTask extends AsyncTask
 
             public final void onClick(View view)
             {
-                Handler handler = activity.handler;
-                Message message = activity.handler.obtainMessage(3);
-                handler.sendMessage(message);
+                activity.handler.sendMessage(activity.handler.obtainMessage(3));
             }
 
         }
