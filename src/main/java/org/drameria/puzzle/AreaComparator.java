@@ -13,13 +13,13 @@ public final class AreaComparator
     /**
      * Largest area first; equal areas put the wider size first, so 5x4 comes before 4x5.
      */
-    public final int compare(Object obj, Object obj1)
+    public final int compare(Object lhs, Object rhs)
     {
-        PuzzleSize puzzlesize = (PuzzleSize)obj;
-        PuzzleSize puzzlesize1 = (PuzzleSize)obj1;
-        int i = Integer.valueOf(puzzlesize.rows * puzzlesize.cols).compareTo(Integer.valueOf(puzzlesize1.rows * puzzlesize1.cols));
+        PuzzleSize first = (PuzzleSize)lhs;
+        PuzzleSize second = (PuzzleSize)rhs;
+        int i = Integer.valueOf(first.rows * first.cols).compareTo(Integer.valueOf(second.rows * second.cols));
         if(i == 0)
-            i = Integer.valueOf(puzzlesize.rows).compareTo(Integer.valueOf(puzzlesize1.rows));
+            i = Integer.valueOf(first.rows).compareTo(Integer.valueOf(second.rows));
         return -i;
     }
 }

@@ -6,28 +6,22 @@ public class PreferredNameComparator
     implements Comparator
 {
 
-    public PreferredNameComparator(String s)
+    public PreferredNameComparator(String preferredName)
     {
-        preferredName = s;
+        this.preferredName = preferredName;
     }
 
     /**
      * An entry whose name matches preferredName, ignoring case, sorts first. All others sort by
      * ascending order.
      */
-    public int compare(Object obj, Object obj1)
+    public int compare(Object lhs, Object rhs)
     {
-        PuzzleInfo puzzleinfo = (PuzzleInfo)obj;
-        PuzzleInfo puzzleinfo1 = (PuzzleInfo)obj1;
-        return puzzleinfo.name.equalsIgnoreCase(preferredName) ? -1 : puzzleinfo1.name.equalsIgnoreCase(preferredName) ? 1 : Integer.valueOf(puzzleinfo.order).compareTo(Integer.valueOf(puzzleinfo1.order));
+        PuzzleInfo first = (PuzzleInfo)lhs;
+        PuzzleInfo second = (PuzzleInfo)rhs;
+        return first.name.equalsIgnoreCase(preferredName) ? -1 : second.name.equalsIgnoreCase(preferredName) ? 1 : Integer.valueOf(first.order).compareTo(Integer.valueOf(second.order));
     }
 
-    private static final String TAG;
+    private static final String TAG = PreferredNameComparator.class.getName();
     private String preferredName;
-
-    static
-    {
-        String s = PreferredNameComparator.class.getName();
-        TAG = s;
-    }
 }

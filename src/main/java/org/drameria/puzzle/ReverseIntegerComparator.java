@@ -13,8 +13,8 @@ public final class ReverseIntegerComparator
     /**
      * Orders Integers largest first. Both arguments must be non-null Integers.
      */
-    public final int compare(Object obj, Object obj1)
+    public final int compare(Object lhs, Object rhs)
     {
-        return -1 * ((Integer)obj).compareTo((Integer)obj1);
+        return -1 * ((Integer)lhs).compareTo((Integer)rhs);
     }
 }

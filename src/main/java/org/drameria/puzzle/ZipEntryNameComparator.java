@@ -14,10 +14,8 @@ public final class ZipEntryNameComparator
     /**
      * Orders zip entries by case-sensitive name, so "B.jpg" sorts before "a.jpg".
      */
-    public final int compare(Object obj, Object obj1)
+    public final int compare(Object lhs, Object rhs)
     {
-        String s = ((ZipEntry)obj).getName();
-        String s1 = ((ZipEntry)obj1).getName();
-        return s.compareTo(s1);
+        return ((ZipEntry)lhs).getName().compareTo(((ZipEntry)rhs).getName());
     }
 }
