@@ -33,7 +33,7 @@ public abstract class PuzzleUtils
      */
     public static String customFileNameNoSuffix(Date date)
     {
-        return (new StringBuilder("custom_")).append(TIMESTAMP_FORMAT.format(date)).append(".chr").toString();
+        return "custom_" + TIMESTAMP_FORMAT.format(date) + ".chr";
     }
 
     public static Set getTagWords()
@@ -43,15 +43,15 @@ public abstract class PuzzleUtils
 
     public static String cameraFileName(Date date)
     {
-        return (new StringBuilder("camera_")).append(TIMESTAMP_FORMAT.format(date)).append(".jpg").toString();
+        return "camera_" + TIMESTAMP_FORMAT.format(date) + ".jpg";
     }
 
     /**
      * Inserts the given name between the timestamp and ".chr", separated by an underscore.
      */
-    public static String customFileName(Date date, String s)
+    public static String customFileName(Date date, String name)
     {
-        return (new StringBuilder("custom_")).append(TIMESTAMP_FORMAT.format(date)).append("_").append(s).append(".chr").toString();
+        return "custom_" + TIMESTAMP_FORMAT.format(date) + "_" + name + ".chr";
     }
 
     @Deprecated
@@ -89,16 +89,13 @@ public abstract class PuzzleUtils
 
     /**
      * Converts a 1-based cell index to a 0-based {row, col}, e.g. index 7 with 3 columns gives {2,
-     * 0}. j must not be 0.
+     * 0}. cols must not be 0.
      */
-    public static int[] toRowCol(int i, int j)
+    public static int[] toRowCol(int index, int cols)
     {
-        int k = i - 1;
-        int l = j;
-        int i1 = k / l;
-        int j1 = k % j;
+        int k = index - 1;
         return (new int[] {
-            i1, j1
+            k / cols, k % cols
         });
     }
 
@@ -106,103 +103,97 @@ public abstract class PuzzleUtils
      * Maps the EXIF orientation tag to degrees: 6 gives 90, 3 gives 180, 8 gives 270. Every other
      * value, a missing tag or an unreadable file gives 0.
      */
-    public static int readExifRotation(String s)
+    public static int readExifRotation(String path)
     {
-        int i = 0;
+        int degrees = 0;
         try
         {
-            ExifInterface exifinterface = new ExifInterface(s);
-            String s1 = exifinterface.getAttribute("Orientation");
-            switch(Integer.parseInt(s1))
+            switch(Integer.parseInt(new ExifInterface(path).getAttribute(ExifInterface.TAG_ORIENTATION)))
             {
             default:
                 break;
 
-            case 1: // '\001'
+            case ExifInterface.ORIENTATION_NORMAL:
                 break;
 
-            case 6: // '\006'
-                i = 90;
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                degrees = 90;
                 break;
 
-            case 3: // '\003'
-                i = 180;
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                degrees = 180;
                 break;
 
-            case 8: // '\b'
-                i = 270;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                degrees = 270;
                 break;
             }
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
         }
-        catch(NumberFormatException numberformatexception)
+        catch(NumberFormatException e)
         {
-            numberformatexception.printStackTrace();
+            e.printStackTrace();
         }
-        return i;
+        return degrees;
     }
 
     /**
      * Only absolute paths are accepted; anything else returns null. The result keeps its trailing
      * slash, e.g. "/a/b/c" and "/a/b/c/" both give "/a/b/".
      */
-    public static String getParentDir(String s)
+    public static String getParentDir(String path)
     {
-        String s1 = null;
-        if(s != null && s.startsWith("/"))
+        String parent = null;
+        if(path != null && path.startsWith("/"))
         {
-            String s2;
-            int k;
-            if(s.endsWith("/"))
-                s2 = s.substring(0, -1 + s.length());
+            String trimmed;
+            if(path.endsWith("/"))
+                trimmed = path.substring(0, path.length() - 1);
             else
-                s2 = s;
-            k = s2.lastIndexOf("/");
-            s1 = s2.substring(0, k + 1);
+                trimmed = path;
+            parent = trimmed.substring(0, trimmed.lastIndexOf("/") + 1);
         }
-        return s1;
+        return parent;
     }
 
     /**
-     * s must not be null. Drops the directory, then removes ".chr" and "custom_", e.g.
+     * path must not be null. Drops the directory, then removes ".chr" and "custom_", e.g.
      * ".../custom_123_cat.chr" gives "123_cat".
      */
-    public static String getFileBaseName(String s)
+    public static String getFileBaseName(String path)
     {
-        String s1 = s.substring(s.lastIndexOf(File.separator) + 1);
-        s1 = s1.replace(".chr", "");
-        return s1.replaceAll("custom_", "");
+        String name = path.substring(path.lastIndexOf(File.separator) + 1);
+        name = name.replace(".chr", "");
+        return name.replaceAll("custom_", "");
     }
 
     /**
      * Returns the name of the containing directory, e.g. "/a/b/c.jpg" gives "b" and "/c.jpg" gives
      * "".
      */
-    public static String getFileName(String s)
+    public static String getFileName(String path)
     {
-        String s1 = getParentDir(s);
-        if(s1 != null)
+        String name = getParentDir(path);
+        if(name != null)
         {
-            int i = s1.indexOf("/");
-            if(i != -1)
+            if(name.indexOf("/") != -1)
             {
-                String s2 = s1.substring(0, -1 + s1.length());
-                int k = s2.lastIndexOf("/");
-                s1 = s2.substring(k + 1);
+                String parent = name.substring(0, name.length() - 1);
+                name = parent.substring(parent.lastIndexOf("/") + 1);
             }
         }
-        return s1;
+        return name;
     }
 
     /**
      * Inverse of toRowCol, giving a 1-based index: row 2, col 0 with 3 columns gives 7.
      */
-    public static int computeIndex(int i, int j, int k)
+    public static int computeIndex(int row, int col, int cols)
     {
-        return i * k + j + 1;
+        return row * cols + col + 1;
     }
 
     /**
@@ -210,8 +201,8 @@ public abstract class PuzzleUtils
      */
     public static String getSdCardPath()
     {
-        String s = Environment.getExternalStorageState();
-        if(s != null && "mounted".equals(s) && Environment.getExternalStorageDirectory().canWrite())
+        String state = Environment.getExternalStorageState();
+        if(state != null && Environment.MEDIA_MOUNTED.equals(state) && Environment.getExternalStorageDirectory().canWrite())
             return Environment.getExternalStorageDirectory().getPath();
         return null;
     }
@@ -220,122 +211,112 @@ public abstract class PuzzleUtils
      * Takes seconds and formats them in GMT as H:mm:ss, dropping a leading "0:". For example, 75
      * gives "01:15" and 3725 gives "1:02:05". Whole days are lost, so 86400 gives "00:00".
      */
-    public static String formatTime(long l)
+    public static String formatTime(long seconds)
     {
         Calendar calendar = Calendar.getInstance();
-        long l1 = 1000L * l;
-        calendar.setTimeInMillis(l1);
-        SimpleDateFormat simpledateformat = new SimpleDateFormat("H:mm:ss", Locale.ENGLISH);
-        TimeZone timezone = TimeZone.getTimeZone("GMT");
-        simpledateformat.setTimeZone(timezone);
-        Date date = calendar.getTime();
-        String s = simpledateformat.format(date);
-        String s1 = s;
+        calendar.setTimeInMillis(1000L * seconds);
+        SimpleDateFormat format = new SimpleDateFormat("H:mm:ss", Locale.ENGLISH);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String s = format.format(calendar.getTime());
         if(s.startsWith("0:"))
-            s1 = s1.substring(2);
-        return s1;
+            s = s.substring(2);
+        return s;
     }
 
     /**
-     * Returns some ordering of 0..i-1, with each slot swapped with a random position. 0 gives an
+     * Returns some ordering of 0..n-1, with each slot swapped with a random position. 0 gives an
      * empty array; a negative value throws.
      */
-    public static int[] shuffledIndices(int i)
+    public static int[] shuffledIndices(int n)
     {
-        int ai[] = new int[i];
-        for(int j = 0; j < i; j++)
-            ai[j] = j;
+        int indices[] = new int[n];
+        for(int j = 0; j < n; j++)
+            indices[j] = j;
 
         Random random = new Random();
-        for(int j = 0; j < i; j++)
+        for(int j = 0; j < n; j++)
         {
-            int k = random.nextInt(i);
-            int i1 = ai[j];
-            ai[j] = ai[k];
-            ai[k] = i1;
+            int k = random.nextInt(n);
+            int swapped = indices[j];
+            indices[j] = indices[k];
+            indices[k] = swapped;
         }
 
-        return ai;
+        return indices;
     }
 
     /**
      * Returns false if the file cannot be opened or the copy fails.
      */
-    public static boolean copyStreamToFile(InputStream inputstream, File file)
+    public static boolean copyStreamToFile(InputStream input, File file)
     {
-        boolean flag = false;
+        boolean copied = false;
         try
         {
-            flag = copyStream(inputstream, new FileOutputStream(file));
+            copied = copyStream(input, new FileOutputStream(file));
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            exception.printStackTrace();
+            e.printStackTrace();
         }
-        return flag;
+        return copied;
     }
 
     /**
      * Copies in 8 KB chunks and returns true only if end of stream was reached. Both streams are
      * closed, including the ones passed in. A null stream returns false and nothing is closed.
      */
-    public static boolean copyStream(InputStream inputstream, FileOutputStream fileoutputstream)
+    public static boolean copyStream(InputStream input, FileOutputStream output)
     {
-        boolean flag = false;
-        if(inputstream != null && fileoutputstream != null)
+        boolean complete = false;
+        if(input != null && output != null)
         {
-            BufferedInputStream bufferedinputstream = new BufferedInputStream(inputstream);
-            BufferedOutputStream bufferedoutputstream = null;
+            BufferedInputStream in = new BufferedInputStream(input);
+            BufferedOutputStream out = null;
             try
             {
-                bufferedoutputstream = new BufferedOutputStream(fileoutputstream);
-                byte abyte0[] = new byte[8192];
+                out = new BufferedOutputStream(output);
+                byte buffer[] = new byte[8192];
                 do
                 {
-                    int i = bufferedinputstream.read(abyte0, 0, 8192);
-                    if(i == -1)
+                    int count = in.read(buffer, 0, 8192);
+                    if(count == -1)
                     {
-                        flag = true;
+                        complete = true;
                         break;
                     }
-                    bufferedoutputstream.write(abyte0, 0, i);
+                    out.write(buffer, 0, count);
                 } while(true);
             }
-            catch(Exception exception1)
+            catch(Exception e)
             {
-                exception1.printStackTrace();
+                e.printStackTrace();
             }
             finally
             {
-                if(bufferedoutputstream != null)
+                if(out != null)
                     try
                     {
-                        bufferedoutputstream.close();
+                        out.close();
                     }
-                    catch(IOException ioexception)
+                    catch(IOException e)
                     {
-                        ioexception.printStackTrace();
+                        e.printStackTrace();
                     }
                 try
                 {
-                    bufferedinputstream.close();
+                    in.close();
                 }
-                catch(IOException ioexception1)
+                catch(IOException e)
                 {
-                    ioexception1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
-        return flag;
+        return complete;
     }
 
-    private static final String TAG;
+    private static final String TAG = PuzzleUtils.class.getName();
     public static final DecimalFormat TWO_DIGIT_FORMAT = new DecimalFormat("00");
     public static final SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-
-    static 
-    {
-        String s = PuzzleUtils.class.getName();
-        TAG = s;
-    }
 }
