@@ -23,10 +23,10 @@ final class BitmapLoadTask extends AsyncTask {
         imageViewRef = new WeakReference(imageview);
     }
 
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object... params)
     {
         Bitmap bitmap;
-        item = (PuzzleInfo)aobj[0];
+        item = (PuzzleInfo)params[0];
         if(activity.myApp.bitmapCache.get(item.code) != null)
         {
             bitmap = (Bitmap)activity.myApp.bitmapCache.get(item.code);
@@ -62,9 +62,9 @@ final class BitmapLoadTask extends AsyncTask {
         return bitmap;
     }
 
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        Bitmap bitmap = (Bitmap)obj;
+        Bitmap bitmap = (Bitmap)result;
         if(activity == null || activity.isFinishing())
             return;
         // A cancelled result is recycled and never shown.

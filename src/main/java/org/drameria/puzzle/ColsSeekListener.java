@@ -1,39 +1,35 @@
 package org.drameria.puzzle;
 
-import android.os.Handler;
-import android.os.Message;
 import android.widget.SeekBar;
 
 final class ColsSeekListener
     implements android.widget.SeekBar.OnSeekBarChangeListener
 {
 
-    ColsSeekListener(ActSettings actsettings)
+    ColsSeekListener(ActSettings settings)
     {
         super();
-        settings = actsettings;
+        this.settings = settings;
     }
 
     /**
      * Writes ActSettings.cols. The minimum is 3, or 4 in adult mode; e.g. progress 2 gives 5 or 6.
      * Message 1 refreshes the size label.
      */
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
         if(settings.app.isAdultMode())
-            ActSettings.cols = i + 3 + 1;
+            ActSettings.cols = progress + 3 + 1;
         else
-            ActSettings.cols = i + 3;
-        Handler handler = settings.helper;
-        Message message = settings.helper.obtainMessage(1);
-        handler.sendMessage(message);
+            ActSettings.cols = progress + 3;
+        settings.helper.sendMessage(settings.helper.obtainMessage(1));
     }
 
-    public final void onStartTrackingTouch(SeekBar seekbar)
+    public final void onStartTrackingTouch(SeekBar seekBar)
     {
     }
 
-    public final void onStopTrackingTouch(SeekBar seekbar)
+    public final void onStopTrackingTouch(SeekBar seekBar)
     {
     }
 

@@ -13,11 +13,10 @@ import java.lang.ref.WeakReference;
 final class PreviewLoaderDrawable extends BitmapDrawable
 {
 
-    public PreviewLoaderDrawable(Resources resources, Bitmap bitmap1, ThumbnailLoader thumbnailloader)
+    public PreviewLoaderDrawable(Resources resources, Bitmap bitmap, ThumbnailLoader loader)
     {
-        super(resources, bitmap1);
-        WeakReference weakreference = new WeakReference(thumbnailloader);
-        loaderRef = weakreference;
+        super(resources, bitmap);
+        loaderRef = new WeakReference(loader);
     }
 
     /**

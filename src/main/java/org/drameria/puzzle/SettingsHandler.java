@@ -11,25 +11,23 @@ import java.lang.ref.WeakReference;
 final class SettingsHandler extends Handler
 {
 
-    SettingsHandler(ActSettings actsettings)
+    SettingsHandler(ActSettings settings)
     {
         super();
-        WeakReference weakreference = new WeakReference(actsettings);
-        settingsRef = weakreference;
+        settingsRef = new WeakReference(settings);
     }
 
     public final void handleMessage(Message message)
     {
-        ActSettings actsettings = (ActSettings)settingsRef.get();
+        ActSettings settings = (ActSettings)settingsRef.get();
         // The screen is gone: there is nothing left to update.
-        if(actsettings == null)
+        if(settings == null)
             return;
         switch(message.what)
         {
         // Message 1 redraws the size label as "rows x cols" from the static values.
         case 1:
-            String s1 = (new StringBuilder(String.valueOf(ActSettings.rows))).append(" x ").append(ActSettings.cols).toString();
-            actsettings.piecesValueText.setText(s1);
+            settings.piecesValueText.setText(ActSettings.rows + " x " + ActSettings.cols);
             break;
 
         default:

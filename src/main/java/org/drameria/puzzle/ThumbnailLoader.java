@@ -90,15 +90,15 @@ final class ThumbnailLoader extends AsyncTask
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object... params)
     {
         return decodeBitmap();
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        Bitmap bitmap = (Bitmap)obj;
+        Bitmap bitmap = (Bitmap)result;
         if(preview == null || preview.isFinishing())
             return;
         Bitmap bitmap1 = bitmap;
@@ -112,8 +112,7 @@ final class ThumbnailLoader extends AsyncTask
         }
         if(imageViewRef != null && bitmap1 != null)
         {
-            WeakReference weakreference = imageViewRef;
-            ImageView imageview = (ImageView)weakreference.get();
+            ImageView imageview = (ImageView)imageViewRef.get();
             // The bitmap is set only when the task found for the view is this one, so a reused
             // view does not get a stale picture.
             if(this == ActPreview.findLoadTask(imageview) && imageview != null)

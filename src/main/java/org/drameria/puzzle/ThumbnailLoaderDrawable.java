@@ -13,11 +13,10 @@ import java.lang.ref.WeakReference;
 final class ThumbnailLoaderDrawable extends BitmapDrawable
 {
 
-    public ThumbnailLoaderDrawable(Resources resources, Bitmap bitmap1, BitmapLoadTask bitmaploadtask)
+    public ThumbnailLoaderDrawable(Resources resources, Bitmap bitmap, BitmapLoadTask task)
     {
-        super(resources, bitmap1);
-        WeakReference weakreference = new WeakReference(bitmaploadtask);
-        bitmapLoadTaskReference = weakreference;
+        super(resources, bitmap);
+        bitmapLoadTaskReference = new WeakReference(task);
     }
 
     public final BitmapLoadTask getTaskRef()
